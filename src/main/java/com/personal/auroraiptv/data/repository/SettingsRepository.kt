@@ -1,0 +1,6 @@
+package com.personal.auroraiptv.data.repository
+
+/**
+ * Log tag for this file.
+ */
+private const val TAG = "SettingsRepository"

@@ -1,0 +1,11 @@
+package com.personal.auroraiptv.ui.screens.player
+
+private class ItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to that item's key; the index must be in range.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

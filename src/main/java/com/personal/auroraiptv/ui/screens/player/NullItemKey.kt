@@ -1,0 +1,8 @@
+package com.personal.auroraiptv.ui.screens.player
+
+/**
+ * Returns a null key for every item.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
