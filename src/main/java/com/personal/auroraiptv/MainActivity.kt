@@ -3,6 +3,7 @@ package com.personal.auroraiptv
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.personal.auroraiptv.navigation.AuroraApp
 
 /**
  * Single activity whose whole UI is the AuroraApp composable tree.

@@ -47,7 +47,7 @@ object RevenueCatManager {
     fun purchasePackage(
         activity: Activity,
         packageToPurchase: Package,
-        onSuccess: (StoreTransaction, CustomerInfo) -> Unit,
+        onSuccess: (StoreTransaction?, CustomerInfo) -> Unit,
         onError: (PurchasesError, Boolean) -> Unit
     ) {
         Purchases.sharedInstance.purchaseWith(

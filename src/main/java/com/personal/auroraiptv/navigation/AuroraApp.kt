@@ -224,7 +224,7 @@ fun AuroraApp() {
         factory = SettingsViewModel.Factory(
             application = activeContext.applicationContext as Application,
             settingsRepository = settingsRepository,
-            repository = repository
+            iptvRepository = repository
         )
     )
     val settingsState by settingsViewModel.uiState.collectAsStateWithLifecycle()
@@ -291,7 +291,7 @@ fun AuroraApp() {
     }
 
     AuroraTheme(
-        accent = settingsState.accentColor.toComposeColor(),
+        accentColor = settingsState.accentColor.toComposeColor(),
         uiScale = settingsState.uiScale,
         cardCornerRadius = settingsState.cardCornerRadius,
         animationsEnabled = settingsState.animationsEnabled
@@ -381,7 +381,7 @@ fun AuroraApp() {
                     viewModel = settingsViewModel,
                     onBack = { screen = Screen.Landing },
                     onLogout = { screen = Screen.Login },
-                    onCategoriesChanged = homeViewModel::applySettingsCategories,
+                    onCategoriesChanged = homeViewModel::refreshSettingsBackedContent,
                     isRefreshingEpg = homeState.epgLoadingChannelIds.isNotEmpty() ||
                         homeState.epgStatusMessage?.contains("Updating", ignoreCase = true) == true,
                     onOpenCustomerCenter = if (proGated) {

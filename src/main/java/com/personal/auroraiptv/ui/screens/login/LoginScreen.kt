@@ -262,10 +262,10 @@ fun LoginScreen(
                             .fillMaxWidth()
                             .height(54.dp)
                             .focusGlow(
-                                enabled = isLoginEnabled,
+                                focused = isLoginEnabled,
                                 color = primary,
                                 shape = RoundedCornerShape(12.dp),
-                                pointGlowRadius = 12.dp
+                                elevation = 12.dp
                             ),
                         enabled = isLoginEnabled,
                         shape = RoundedCornerShape(12.dp),

@@ -1,0 +1,91 @@
+package com.personal.auroraiptv
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.personal.auroraiptv.data.models.Credentials
+import com.personal.auroraiptv.data.repository.RepositoryProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.XtreamStubServer
+
+/** Runs the real MainActivity against the IPTV server stand-in from stubs/. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    protected lateinit var server: XtreamStubServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+    protected val app: Application get() = ApplicationProvider.getApplicationContext()
+    protected val repository get() = RepositoryProvider.get(app)
+
+    @Before
+    fun startServer() {
+        server = XtreamStubServer.start(0)
+    }
+
+    @After
+    fun stopAll() {
+        scenario?.close()
+        server.stop()
+    }
+
+    protected fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    protected fun saveCredentials() {
+        repository.localStore.saveCredentials(
+            Credentials(server.url(), XtreamStubServer.USERNAME, XtreamStubServer.PASSWORD)
+        )
+    }
+
+    protected fun signIn(
+        serverUrl: String = server.url(),
+        username: String = XtreamStubServer.USERNAME,
+        password: String = XtreamStubServer.PASSWORD,
+    ) {
+        compose.onNodeWithText("Server URL").performTextInput(serverUrl)
+        compose.onNodeWithText("Username").performTextInput(username)
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Connect").performClick()
+    }
+
+    /** Waits until a node with this text (or text containing it) is on screen. */
+    protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    protected fun click(text: String, substring: Boolean = false) {
+        waitForText(text, substring)
+        compose.onAllNodes(hasText(text, substring = substring))[0].performClick()
+    }
+
+    /** Every text and content description on screen, in layout order. */
+    protected fun screenTexts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+            node.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out.filter { it.isNotBlank() }
+    }
+}
