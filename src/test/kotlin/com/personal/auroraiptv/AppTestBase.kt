@@ -47,6 +47,11 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
+    protected fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+    }
+
     protected fun saveCredentials() {
         repository.localStore.saveCredentials(
             Credentials(server.url(), XtreamStubServer.USERNAME, XtreamStubServer.PASSWORD)

@@ -395,6 +395,12 @@ fun AuroraApp() {
             }
 
             is Screen.Section -> {
+                // A section can be the start screen, so the view model follows the section shown.
+                LaunchedEffect(currentScreen.mode) {
+                    if (homeViewModel.uiState.value.contentMode != currentScreen.mode) {
+                        homeViewModel.selectContentMode(currentScreen.mode)
+                    }
+                }
                 // Back press while mini-player is active: hide it and go back to guide (not Landing)
                 BackHandler(enabled = miniPlayer is MiniPlayerState.Active) {
                     // Hiding the state and stopping the view model go together. The player object

@@ -52,10 +52,10 @@ class SeriesDetailViewModel(
             repository.markAsUnwatched(key)
         } else {
             repository.markAsWatched(
-                id = key,
+                itemId = key,
                 title = series.name,
                 subtitle = "S${episode.seasonNumber} E${episode.episodeNumber} - ${episode.title}",
-                imageUrl = episode.posterUrl ?: series.posterUrl,
+                posterUrl = episode.posterUrl ?: series.posterUrl,
                 streamUrl = episode.streamUrl
             )
         }
@@ -74,9 +74,9 @@ class SeriesDetailViewModel(
                 ?.let { info ->
                     _uiState.update {
                         it.copy(
-                            plot = info.plot,
-                            genre = info.genre,
-                            ageRating = info.ageRating
+                            seriesPlot = info.plot,
+                            seriesGenre = info.genre,
+                            seriesAgeRating = info.ageRating
                         )
                     }
                 }

@@ -81,7 +81,7 @@ class SettingsViewModel(
                 epgPastDays = s.epgPastDays,
                 epgFutureDays = s.epgFutureDays,
                 // Content
-                defaultStartScreen = s.defaultStartScreen,
+                defaultStartScreen = s.getDefaultStartScreen(),
                 channelSortOrder = s.channelSortOrder,
                 hideAdultCategories = s.hideAdultCategories,
                 maxChannelsInGuide = s.maxChannelsInGuide,
@@ -92,7 +92,7 @@ class SettingsViewModel(
                 username = iptvRepository.savedCredentials()?.username ?: "",
                 // Parental
                 parentalPinEnabled = s.parentalPinEnabled,
-                hasParentalPin = s.parentalPinEnabled && s.parentalPin != null,
+                pinGateVisible = s.parentalPinEnabled && s.getParentalPin() != null,
                 // Cache
                 cachedChannelCount = iptvRepository.cachedChannels().size,
                 cachedVodCount = iptvRepository.cachedVodItems().size,
@@ -106,7 +106,7 @@ class SettingsViewModel(
     fun selectSection(section: SettingsSection) {
         // Changing the section replaces only that field; every other field of the state is carried
         // over by copy.
-        _uiState.update { it.copy(section = section) }
+        _uiState.update { it.copy(selectedSection = section) }
     }
 
     // ── Appearance setters ────────────────────────────────────────────────────
@@ -223,7 +223,7 @@ class SettingsViewModel(
     /**
      * Only the files directly inside the cache directory are deleted; the directory itself is
      * kept. The outcome of each delete call is ignored, so onSuccess means only that nothing
-     * threw. Both the success and the failure path report through statusMessage.
+     * threw. Both the success and the failure path report through snackbarMessage.
      */
     fun clearEpgCache() {
         viewModelScope.launch {
@@ -239,9 +239,9 @@ class SettingsViewModel(
                     if (metaFile.exists()) metaFile.delete()
                 }
             }.onSuccess {
-                _uiState.update { it.copy(statusMessage = "EPG cache cleared") }
+                _uiState.update { it.copy(snackbarMessage = "EPG cache cleared") }
             }.onFailure {
-                _uiState.update { it.copy(statusMessage = "Failed to clear EPG cache") }
+                _uiState.update { it.copy(snackbarMessage = "Failed to clear EPG cache") }
             }
         }
     }
@@ -250,7 +250,7 @@ class SettingsViewModel(
 
     fun setDefaultStartScreen(value: StartScreen) {
         _uiState.update { it.copy(defaultStartScreen = value) }
-        settingsRepository.defaultStartScreen = value
+        settingsRepository.setDefaultStartScreen(value)
     }
 
     fun setChannelSortOrder(value: ChannelSortOrder) {
@@ -280,15 +280,15 @@ class SettingsViewModel(
         // the flag, so the spinner cannot get stuck. The stored accountInfo is replaced only on
         // success.
         viewModelScope.launch {
-            _uiState.update { it.copy(isRefreshingAccountInfo = true, accountError = null) }
+            _uiState.update { it.copy(accountRefreshing = true, accountError = null) }
             withContext(Dispatchers.IO) {
                 runCatching { iptvRepository.refreshAccountInfo() }
             }.onSuccess { info ->
-                _uiState.update { it.copy(isRefreshingAccountInfo = false, accountInfo = info) }
+                _uiState.update { it.copy(accountRefreshing = false, accountInfo = info) }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        isRefreshingAccountInfo = false,
+                        accountRefreshing = false,
                         accountError = error.message ?: "Failed to refresh account info",
                     )
                 }
@@ -299,11 +299,11 @@ class SettingsViewModel(
     // ── Clear data ────────────────────────────────────────────────────────────
 
     fun showClearDataConfirmation() {
-        _uiState.update { it.copy(showClearDataConfirmation = true) }
+        _uiState.update { it.copy(confirmClearDataVisible = true) }
     }
 
     fun dismissClearDataConfirmation() {
-        _uiState.update { it.copy(showClearDataConfirmation = false) }
+        _uiState.update { it.copy(confirmClearDataVisible = false) }
     }
 
     /**
@@ -313,7 +313,7 @@ class SettingsViewModel(
      * one throws, the ones before it are already done.
      */
     fun confirmClearData(onComplete: () -> Unit) {
-        _uiState.update { it.copy(showClearDataConfirmation = false) }
+        _uiState.update { it.copy(confirmClearDataVisible = false) }
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 runCatching {
@@ -342,7 +342,7 @@ class SettingsViewModel(
             }.onSuccess {
                 withContext(Dispatchers.Main) { onComplete() }
             }.onFailure { error ->
-                _uiState.update { it.copy(statusMessage = "Failed to clear data: ${error.message}") }
+                _uiState.update { it.copy(snackbarMessage = "Failed to clear data: ${error.message}") }
             }
         }
     }
@@ -352,12 +352,12 @@ class SettingsViewModel(
     fun setParentalPinEnabled(value: Boolean) {
         // Enabling without a stored PIN does not turn the flag on. It opens the PIN dialog, and
         // validateAndSetPin enables protection once a PIN is saved.
-        if (value && settingsRepository.parentalPin == null) {
+        if (value && settingsRepository.getParentalPin() == null) {
             _uiState.update {
                 it.copy(
-                    showPinDialog = true,
+                    pinDialogVisible = true,
                     pinError = null,
-                    statusMessage = "Set a 4-digit PIN first",
+                    snackbarMessage = "Set a 4-digit PIN first",
                 )
             }
             return
@@ -370,11 +370,11 @@ class SettingsViewModel(
     }
 
     fun showPinDialog() {
-        _uiState.update { it.copy(showPinDialog = true, pinError = null) }
+        _uiState.update { it.copy(pinDialogVisible = true, pinError = null) }
     }
 
     fun dismissPinDialog() {
-        _uiState.update { it.copy(showPinDialog = false, pinError = null) }
+        _uiState.update { it.copy(pinDialogVisible = false, pinError = null) }
     }
 
     /**
@@ -393,28 +393,28 @@ class SettingsViewModel(
             _uiState.update { it.copy(pinError = error.message) }
             return error
         }
-        settingsRepository.parentalPin = pin1
+        settingsRepository.setParentalPin(pin1)
         settingsRepository.parentalPinEnabled = true
         _uiState.update {
             it.copy(
-                showPinDialog = false,
+                pinDialogVisible = false,
                 pinError = null,
                 parentalPinEnabled = true,
-                statusMessage = "PIN saved",
+                snackbarMessage = "PIN saved",
             )
         }
         return PinValidationResult.Success
     }
 
     /**
-     * A null stored PIN never matches, even for an empty entry. Success clears hasParentalPin in
+     * A null stored PIN never matches, even for an empty entry. Success clears pinGateVisible in
      * the UI state only; the stored PIN and the enabled flag are left unchanged.
      */
     fun verifyPin(entered: String): Boolean {
-        val correct = settingsRepository.parentalPin
+        val correct = settingsRepository.getParentalPin()
         val valid = correct != null && correct == entered
         if (!valid) _uiState.update { it.copy(pinError = "Incorrect PIN") }
-        else _uiState.update { it.copy(pinError = null, hasParentalPin = false) }
+        else _uiState.update { it.copy(pinError = null, pinGateVisible = false) }
         return valid
     }
 
@@ -467,17 +467,17 @@ class SettingsViewModel(
                 _uiState.update {
                     it.copy(
                         diagnosticsExported = true,
-                        statusMessage = "Diagnostics exported to Downloads",
+                        snackbarMessage = "Diagnostics exported to Downloads",
                     )
                 }
             }.onFailure { error ->
-                _uiState.update { it.copy(statusMessage = "Export failed: ${error.message}") }
+                _uiState.update { it.copy(snackbarMessage = "Export failed: ${error.message}") }
             }
         }
     }
 
     fun dismissSnackbar() {
-        _uiState.update { it.copy(statusMessage = null) }
+        _uiState.update { it.copy(snackbarMessage = null) }
     }
 
     // ── Factory ──────────────────────────────────────────────────────────────

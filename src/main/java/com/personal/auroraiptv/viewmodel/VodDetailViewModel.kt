@@ -47,13 +47,13 @@ class VodDetailViewModel(
                             categoryName = baseItem.categoryName,
                             streamUrl = baseItem.streamUrl,
                         ) ?: baseItem
-                        _uiState.update { it.copy(item = merged, isLoading = false, errorMessage = null) }
+                        _uiState.update { it.copy(item = merged, isLoading = false, error = null) }
                     },
                     onFailure = {
                         _uiState.update {
                             // On failure the list item is kept rather than any partial result, so
                             // the screen still has a playable stream.
-                            it.copy(item = baseItem, isLoading = false, errorMessage = "Could not load full details")
+                            it.copy(item = baseItem, isLoading = false, error = "Could not load full details")
                         }
                     },
                 )

@@ -13,7 +13,7 @@ class CategorySidebarItem(
     private val selectedCategory: String,
     private val selectedFocusRequester: FocusRequester,
     private val onCategorySelected: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items; an out-of-range index throws rather than drawing an empty

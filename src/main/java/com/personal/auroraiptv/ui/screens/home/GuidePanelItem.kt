@@ -3,6 +3,7 @@ package com.personal.auroraiptv.ui.screens.home
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
+import com.personal.auroraiptv.data.models.EpgProgramme
 import com.personal.auroraiptv.data.models.EpgTimeFormat
 import com.personal.auroraiptv.data.models.LiveChannel
 
@@ -14,7 +15,7 @@ class GuidePanelItem(
     private val items: List<LiveChannel>,
     private val focusGuideOnChannelId: String?,
     private val guideRestoreRowFocus: FocusRequester,
-    private val epgByChannel: Map<String, List<CachedProgram>>,
+    private val epgByChannel: Map<String, List<EpgProgramme>>,
     private val guideWindowStart: Long,
     private val epgLoadingChannelIds: Set<String>,
     private val onChannelSelected: (LiveChannel) -> Unit,
@@ -26,7 +27,7 @@ class GuidePanelItem(
     private val epgTimeFormat: EpgTimeFormat,
     private val isProUser: Boolean,
     private val onShowPaywall: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
  * Grid item that renders a poster card for the entry at [index] of [items].
  */
 @Composable
-private fun LazyGridItemScope.PosterGridItem(
+internal fun LazyGridItemScope.PosterGridItem(
     index: Int,
     items: List<Any?>,
     posterUrl: (Any?) -> String?,
@@ -27,7 +27,7 @@ private fun LazyGridItemScope.PosterGridItem(
 
     // Keyed on onClick and item so the card gets a stable lambda and skips recomposition until
     // either changes.
-    val onClickAction = remember(onClick, item) { { onClick(item) } }
+    val onClickAction = remember(onClick, item) { PosterGridClickAction(onClick, item) }
     PosterCard(
         poster,
         name,

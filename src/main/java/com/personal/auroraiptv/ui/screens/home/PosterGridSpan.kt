@@ -10,7 +10,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class PosterGridSpan<T>(
     private val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     private val items: List<T>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
         scope.span(items[index])
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Holds the icon, title and description text shown for one feature.
  */
-private data class ProFeature(
+internal data class ProFeature(
     val icon: ImageVector,
     val title: String,
     val description: String

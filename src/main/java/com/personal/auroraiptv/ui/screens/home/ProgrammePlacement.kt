@@ -3,7 +3,7 @@ package com.personal.auroraiptv.ui.screens.home
 /**
  * isGap and isFuture default to false, so ordinary placements need not pass them.
  */
-private data class ProgrammePlacement(
+internal data class ProgrammePlacement(
     val title: String,
     val subtitle: String,
     val highlighted: Boolean,

@@ -5,7 +5,7 @@ import com.personal.auroraiptv.data.models.EpgProgramme
 /**
  * Start and stop are stored beside the programme, not read from it here.
  */
-private data class RenderProgramme(
+internal data class RenderProgramme(
     val programme: EpgProgramme,
     val startAt: Long,
     val stopAt: Long,

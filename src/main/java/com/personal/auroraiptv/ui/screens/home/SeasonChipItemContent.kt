@@ -13,9 +13,9 @@ class SeasonChipItemContent(
     private val items: List<Int>,
     private val selectedChipFocusRequester: FocusRequester,
     private val viewModel: com.personal.auroraiptv.viewmodel.SeriesDetailViewModel,
-    private val state: State<com.personal.auroraiptv.viewmodel.SeriesDetailState>,
+    private val state: State<com.personal.auroraiptv.viewmodel.SeriesDetailUiState>,
     private val shouldFocusFirstEpisode: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]

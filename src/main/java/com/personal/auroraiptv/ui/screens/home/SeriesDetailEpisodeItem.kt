@@ -19,7 +19,7 @@ internal class SeriesDetailEpisodeItem(
     private val viewModel: SeriesDetailViewModel,
     private val onEpisodeSelected: (SeriesEpisode) -> Unit,
     private val stateDelegate: State<SeriesDetailUiState>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
@@ -33,17 +33,17 @@ internal class SeriesDetailEpisodeItem(
         val requester = if (isFirst) firstEpisodeFocusRequester else null
         // Moving up from any row sends focus back to the selected chip.
         val onMoveUp = remember(scope, selectedChipFocusRequester) {
-            { selectedChipFocusRequester.requestFocus() }
+            RequestChipFocusAction(scope, selectedChipFocusRequester)
         }
         // Keyed on the episode, so a reused item never reports the previous episode.
         val onFocused = remember(viewModel, episode) {
-            { viewModel.onEpisodeFocused(episode) }
+            SetFocusedEpisodeAction(viewModel, episode)
         }
         val onClick = remember(onEpisodeSelected, episode) {
-            { onEpisodeSelected(episode) }
+            SelectEpisodeAction(onEpisodeSelected, episode)
         }
         val onToggleWatched = remember(viewModel, episode) {
-            { viewModel.toggleWatched(episode) }
+            ToggleWatchedAction(viewModel, episode)
         }
 EpisodeRow(
     episode,

@@ -18,17 +18,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -45,7 +40,8 @@ class CombinedTrackPanelItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]
         // Remembered per row, so the focus highlight resets once the row leaves composition.
-        var focused by remember { mutableStateOf(false) }
+        val focusedState = remember { mutableStateOf(false) }
+        val focused by focusedState
         val interactionSource = remember { MutableInteractionSource() }
 
         // Selection wins over focus in both fill and border, so a focused selected row keeps its
@@ -67,23 +63,16 @@ class CombinedTrackPanelItemContent(
                     else Color.Transparent,
                     RoundedCornerShape(10.dp)
                 )
-                .onFocusChanged { focused = it.isFocused }
-                .onKeyEvent { keyEvent ->
-                    if (keyEvent.type != KeyEventType.KeyUp) return@onKeyEvent false
-                    // Acting only on KeyUp gives one selection per press. KeyDown and other keys
-                    // are passed on, which leaves D-pad focus moves to the parent.
-                    if (keyEvent.key != Key.DirectionCenter &&
-                        keyEvent.key != Key.Enter &&
-                        keyEvent.key != Key.NumPadEnter
-                    ) return@onKeyEvent false
-                    onSelect(option)
-                    // Consumes the key so no outer handler acts on the same press.
-                    true
-                }
+                .onFocusChanged(FocusChangeListener(focusedState))
+                // Acting only on KeyUp gives one selection per press; other keys and KeyDown are
+                // passed on, which leaves D-pad focus moves to the parent.
+                .onKeyEvent(KeyUpSelectListener(onSelect, option))
                 .focusable()
-                .clickable(interactionSource = interactionSource, indication = null) {
-                    onSelect(option)
-                }
+                .clickable(
+                    interactionSource = interactionSource,
+                    indication = null,
+                    onClick = OptionSelectAction(onSelect, option)
+                )
                 .padding(horizontal = 14.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically

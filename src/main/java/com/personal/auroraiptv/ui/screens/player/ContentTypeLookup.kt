@@ -1,6 +1,6 @@
 package com.personal.auroraiptv.ui.screens.player
 
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

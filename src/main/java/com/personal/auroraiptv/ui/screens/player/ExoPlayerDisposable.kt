@@ -3,7 +3,7 @@ package com.personal.auroraiptv.ui.screens.player
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class ExoPlayerDisposable(
+internal class ExoPlayerDisposable(
     private val player: ExoPlayer,
     private val listener: PlayerListener,
     private val isExternalPlayer: Boolean,

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Mirrors the focus state into Compose state so the UI can redraw when focus changes.
  */
-private class FocusChangeListener(
+internal class FocusChangeListener(
     private val focused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {

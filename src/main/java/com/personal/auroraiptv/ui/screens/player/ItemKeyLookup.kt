@@ -1,6 +1,6 @@
 package com.personal.auroraiptv.ui.screens.player
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

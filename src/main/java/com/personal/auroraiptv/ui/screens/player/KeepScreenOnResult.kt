@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Restores the view's earlier keepScreenOn value instead of forcing false.
  */
-private class KeepScreenOnResult(
+internal class KeepScreenOnResult(
     private val hostView: View,
     private val previous: Boolean,
 ) : DisposableEffectResult {

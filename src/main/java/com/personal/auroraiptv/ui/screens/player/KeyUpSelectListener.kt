@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 // Selects the option on key-up of center / enter keys.
-private class KeyUpSelectListener(
+internal class KeyUpSelectListener(
     private val onSelect: (TrackOption) -> Unit,
     private val option: TrackOption,
 ) : (KeyEvent) -> Boolean {

@@ -3,6 +3,6 @@ package com.personal.auroraiptv.ui.screens.player
 /**
  * Returns a null key for every item.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.personal.auroraiptv.ui.screens.player
 
-private class OptionSelectAction(
+internal class OptionSelectAction(
     private val onSelect: (TrackOption) -> Unit,
     private val option: TrackOption,
 ) : () -> Unit {

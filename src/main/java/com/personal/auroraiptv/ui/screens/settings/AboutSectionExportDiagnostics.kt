@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Binds the about section's export action to the view model without a capturing lambda.
  */
-private class AboutSectionExportDiagnostics(
+internal class AboutSectionExportDiagnostics(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Binds the account section's refresh action to the view model.
  */
-private class AccountSectionRefreshAccountInfo(
+internal class AccountSectionRefreshAccountInfo(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Opens the clear-data confirmation instead of clearing directly.
  */
-private class AccountSectionShowClearDataConfirmation(
+internal class AccountSectionShowClearDataConfirmation(
     private val viewModel: SettingsViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Passes the picked accent color straight to the view model.
  */
-private class AppearanceSectionSetAccentColor(
+internal class AppearanceSectionSetAccentColor(
     private val viewModel: SettingsViewModel
 ) : (AccentColor) -> Unit {
     override fun invoke(color: AccentColor) {

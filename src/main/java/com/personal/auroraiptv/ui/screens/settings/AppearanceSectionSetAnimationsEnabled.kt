@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the animations toggle value to the view model.
  */
-private class AppearanceSectionSetAnimationsEnabled(
+internal class AppearanceSectionSetAnimationsEnabled(
     private val viewModel: SettingsViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -6,7 +6,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the chosen card corner radius option to the view model.
  */
-private class AppearanceSectionSetCardCornerRadius(
+internal class AppearanceSectionSetCardCornerRadius(
     private val viewModel: SettingsViewModel
 ) : (CardCornerRadius) -> Unit {
     override fun invoke(radius: CardCornerRadius) {

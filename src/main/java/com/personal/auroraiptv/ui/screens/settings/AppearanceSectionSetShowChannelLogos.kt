@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the channel-logo toggle value to the view model.
  */
-private class AppearanceSectionSetShowChannelLogos(
+internal class AppearanceSectionSetShowChannelLogos(
     private val viewModel: SettingsViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(show: Boolean) {

@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the programme-description toggle value to the view model.
  */
-private class AppearanceSectionSetShowProgrammeDescriptions(
+internal class AppearanceSectionSetShowProgrammeDescriptions(
     private val viewModel: SettingsViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(show: Boolean) {

@@ -6,7 +6,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the chosen UI scale to the view model unchanged.
  */
-private class AppearanceSectionSetUiScale(
+internal class AppearanceSectionSetUiScale(
     private val viewModel: SettingsViewModel
 ) : (UiScale) -> Unit {
     override fun invoke(scale: UiScale) {

@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the hide-adult-categories toggle value to the view model.
  */
-private class ContentSectionSetHideAdultCategories(
+internal class ContentSectionSetHideAdultCategories(
     private val viewModel: SettingsViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(hide: Boolean) {

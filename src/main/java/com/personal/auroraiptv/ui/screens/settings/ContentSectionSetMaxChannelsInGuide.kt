@@ -6,7 +6,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the chosen guide channel limit to the view model.
  */
-private class ContentSectionSetMaxChannelsInGuide(
+internal class ContentSectionSetMaxChannelsInGuide(
     private val viewModel: SettingsViewModel
 ) : (MaxChannels) -> Unit {
     override fun invoke(max: MaxChannels) {

@@ -5,7 +5,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the continue-watching toggle value to the view model.
  */
-private class ContentSectionSetShowContinueWatching(
+internal class ContentSectionSetShowContinueWatching(
     private val viewModel: SettingsViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(show: Boolean) {

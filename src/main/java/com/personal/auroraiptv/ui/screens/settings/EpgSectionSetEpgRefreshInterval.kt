@@ -6,7 +6,7 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the chosen EPG refresh interval option to the view model.
  */
-private class EpgSectionSetEpgRefreshInterval(
+internal class EpgSectionSetEpgRefreshInterval(
     private val viewModel: SettingsViewModel
 ) : (EpgRefreshInterval) -> Unit {
     override fun invoke(interval: EpgRefreshInterval) {

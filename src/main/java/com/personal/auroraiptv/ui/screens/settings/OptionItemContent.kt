@@ -29,7 +29,7 @@ internal class OptionItemContent(
     private val selectedOption: Any?,
     private val accentColor: Color,
     private val onOptionSelected: (Any?) -> Unit
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]

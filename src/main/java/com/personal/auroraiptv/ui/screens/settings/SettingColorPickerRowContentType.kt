@@ -4,7 +4,7 @@ package com.personal.auroraiptv.ui.screens.settings
  * Adapts a per-item content-type lambda into the index-based form that lazy lists expect, looking
  * each index up in the captured list.
  */
-private class SettingColorPickerRowContentType(
+internal class SettingColorPickerRowContentType(
     private val contentType: (item: Any) -> Any?,
     private val items: kotlin.collections.List<Any>
 ) : (kotlin.Int) -> Any? {

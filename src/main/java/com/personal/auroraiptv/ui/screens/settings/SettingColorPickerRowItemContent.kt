@@ -16,13 +16,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.personal.auroraiptv.data.models.AccentColor
 
 /**
  * Item of the color picker row for accent color selection
  */
-private class SettingColorPickerRowItemContent(
+internal class SettingColorPickerRowItemContent(
     private val items: List<AccentColor>,
     private val currentColor: AccentColor,
     private val isProOnly: Boolean,
@@ -52,7 +54,7 @@ private class SettingColorPickerRowItemContent(
             onColorSelected,
             color
         ) {
-            SettingColorPickerRowHandleColorClick(
+            ColorSelectAction(
                 isProOnly,
                 isProUser,
                 onShowPaywall,
@@ -66,14 +68,16 @@ private class SettingColorPickerRowItemContent(
             modifier = Modifier.size(40.dp).clip(shape = CircleShape).background(color = color.toComposeColor()).border(width = (if (isSelected) 3.dp else if (isColorFocused.value) 2.dp else 0.dp), color = (if (isSelected) Color.White else if (isColorFocused.value) Color.White.copy(
                 alpha = 0.5f
             ) else Color.Transparent), shape = CircleShape).onFocusChanged(onFocusChanged = remember {
-                SettingColorPickerRowFocusChanged(isColorFocused)
+                ColorFocusListener(isColorFocused)
             }).onSelectKey(remember(handleClick) {
-                SettingColorPickerRowOnSelect(handleClick)
+                ColorSelectKeyAction(handleClick)
             }).focusable(enabled = true, interactionSource = null).clickable(indication = null, interactionSource = remember {
                 MutableInteractionSource()
             }, onClick = remember(handleClick) {
-                SettingColorPickerRowOnClick(handleClick)
+                ColorClickAction(handleClick)
             }, onClickLabel = null, role = null, enabled = true)
+                // Named for tests and accessibility, e.g. "Teal" or "Aurora pink".
+                .semantics { contentDescription = optionLabel(color) }
         )
     }
 }
