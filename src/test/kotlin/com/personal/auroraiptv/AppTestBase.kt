@@ -1,6 +1,8 @@
 package com.personal.auroraiptv
 
 import android.app.Application
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,6 +21,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.XtreamStubServer
 
 /** Runs the real MainActivity against the IPTV server stand-in from stubs/. */
@@ -44,6 +47,7 @@ abstract class AppTestBase {
     }
 
     protected fun launch() {
+        scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -72,9 +76,13 @@ abstract class AppTestBase {
     /** Waits until a node with this text (or text containing it) is on screen. */
     protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
         compose.waitUntil(timeoutMillis) {
+            idleMainLooper()
             compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
         }
     }
+
+    /** Runs the main looper's due work and moves its clock on a little, as time passes on a device. */
+    protected fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     protected fun click(text: String, substring: Boolean = false) {
         waitForText(text, substring)

@@ -62,6 +62,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -75,6 +76,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -83,6 +85,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalInputModeManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -162,6 +165,7 @@ fun HomeScreen(
     val accent = MaterialTheme.colorScheme.primary
     val isGuide = state.contentMode == ContentMode.TvGuide
 
+    val inputModeManager = LocalInputModeManager.current
     val categoryFocus = remember { FocusRequester() }
     val firstPosterFocus = remember { FocusRequester() }
     val guideRestoreRowFocus = remember { FocusRequester() }
@@ -183,6 +187,8 @@ fun HomeScreen(
             runCatching { categoryFocus.requestFocus() }
         } else if (focusContentOnClose) {
             focusContentOnClose = false
+            // Only D-pad use moves focus on; after a touch the content is left unfocused.
+            if (inputModeManager.inputMode != InputMode.Keyboard) return@LaunchedEffect
             val latest = viewModel.uiState.value
             if (latest.contentMode == ContentMode.TvGuide) {
                 pendingGuideFocusId = latest.sections.firstOrNull { it.channels.isNotEmpty() }?.channels?.first()?.id
@@ -199,7 +205,8 @@ fun HomeScreen(
         if (!isGuide) return@LaunchedEffect
         val index = guideRowIndex(state.sections, id)
         if (index != null) {
-            runCatching { guideListState.scrollToItem(index) }
+            // One item of context above, so a section's first row shows its title too.
+            runCatching { guideListState.scrollToItem((index - 1).coerceAtLeast(0)) }
             withFrameNanos { }
             runCatching { guideRestoreRowFocus.requestFocus() }
         }
@@ -211,11 +218,13 @@ fun HomeScreen(
     }
 
     // A section added above (Favourites, Recently Watched) would open off-screen, since the list
-    // keeps its first item in place; without focus in the guide, go back to the top to show it.
-    var guideHasFocus by remember { mutableStateOf(false) }
+    // keeps its first item in place; a list that was at its top stays there to show it.
     val sectionTitles = state.sections.map { it.title }
-    LaunchedEffect(sectionTitles) {
-        if (!guideHasFocus && guideFocusTarget == null) runCatching { guideListState.scrollToItem(0) }
+    remember(sectionTitles) {
+        val atTop = Snapshot.withoutReadObservation {
+            guideListState.firstVisibleItemIndex == 0 && guideListState.firstVisibleItemScrollOffset == 0
+        }
+        if (atTop) guideListState.requestScrollToItem(0)
     }
 
     // Set when back dismissed the mini-player: the guide takes focus back on that channel's row,
@@ -356,7 +365,6 @@ fun HomeScreen(
                                         state.sections.firstOrNull { s -> s.channels.any { it.id == id } }?.title
                                     }
                                     LazyColumn(
-                                        modifier = Modifier.onFocusChanged { guideHasFocus = it.hasFocus },
                                         state = guideListState,
                                         verticalArrangement = Arrangement.spacedBy(6.dp),
                                         contentPadding = PaddingValues(bottom = 24.dp),
