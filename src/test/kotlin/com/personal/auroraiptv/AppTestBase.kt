@@ -6,6 +6,7 @@ import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -86,7 +87,9 @@ abstract class AppTestBase {
 
     protected fun click(text: String, substring: Boolean = false) {
         waitForText(text, substring)
-        compose.onAllNodes(hasText(text, substring = substring))[0].performClick()
+        val clickable = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction())
+        val nodes = if (clickable.fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasText(text, substring = substring)) else clickable
+        nodes[0].performClick()
     }
 
     /** Every text and content description on screen, in layout order. */

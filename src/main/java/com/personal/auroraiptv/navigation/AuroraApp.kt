@@ -401,14 +401,6 @@ fun AuroraApp() {
                         homeViewModel.selectContentMode(currentScreen.mode)
                     }
                 }
-                // Back press while mini-player is active: hide it and go back to guide (not Landing)
-                BackHandler(enabled = miniPlayer is MiniPlayerState.Active) {
-                    // Hiding the state and stopping the view model go together. The player object
-                    // itself stays owned by MiniPlayerViewModel.
-                    miniPlayer = MiniPlayerState.Hidden
-                    miniPlayerViewModel.stopPlayback()
-                    miniPlayerExpanded = true
-                }
                 // Back press when drawer closed: reopen drawer (don't navigate away from guide)
                 BackHandler(enabled = !drawerOpen) { drawerOpen = true }
                 // Back press when drawer is open: go back to Landing
@@ -420,6 +412,15 @@ fun AuroraApp() {
                         miniPlayerViewModel.stopPlayback()
                     }
                     screen = Screen.Landing
+                }
+                // Back press while mini-player is active: hide it and go back to guide (not Landing).
+                // Declared last, so it takes precedence over the two drawer handlers above.
+                BackHandler(enabled = miniPlayer is MiniPlayerState.Active) {
+                    // Hiding the state and stopping the view model go together. The player object
+                    // itself stays owned by MiniPlayerViewModel.
+                    miniPlayer = MiniPlayerState.Hidden
+                    miniPlayerViewModel.stopPlayback()
+                    miniPlayerExpanded = true
                 }
 
                 if (currentScreen.mode == ContentMode.TvGuide) {

@@ -57,10 +57,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -109,6 +111,7 @@ import com.personal.auroraiptv.ui.theme.rememberFocusScale
 import com.personal.auroraiptv.ui.theme.shimmer
 import com.personal.auroraiptv.viewmodel.HomeViewModel
 import java.util.Calendar
+import kotlinx.coroutines.launch
 
 // Note: every composable lambda in this file captures something. Capture-free ones would be
 // compiled into `ComposableSingletons$HomeScreenKt`, which the first commit already declares; its
@@ -166,6 +169,8 @@ fun HomeScreen(
     val isGuide = state.contentMode == ContentMode.TvGuide
 
     val inputModeManager = LocalInputModeManager.current
+    val focusManager = LocalFocusManager.current
+    val scope = rememberCoroutineScope()
     val categoryFocus = remember { FocusRequester() }
     val firstPosterFocus = remember { FocusRequester() }
     val guideRestoreRowFocus = remember { FocusRequester() }
@@ -179,8 +184,29 @@ fun HomeScreen(
     // Closing hides the panel until another channel is loaded into the mini-player.
     var miniPlayerClosed by remember(miniPlayerData?.channel?.id) { mutableStateOf(false) }
 
-    // Focus follows the drawer: the selected category when it opens, the content's first item
-    // when it closes after a category pick.
+    // Moves D-pad focus into the content: the guide's last focused channel (its first row after a
+    // category pick), or the grid's first visible poster (the top after a category pick).
+    fun focusContent(fromTop: Boolean): Boolean {
+        val latest = viewModel.uiState.value
+        if (latest.contentMode == ContentMode.TvGuide) {
+            val rows = latest.sections.flatMap { it.channels }
+            val id = lastChannel?.id?.takeIf { last -> !fromTop && rows.any { it.id == last } }
+                ?: rows.firstOrNull()?.id
+            pendingGuideFocusId = id
+            return id != null
+        }
+        val items = if (latest.contentMode == ContentMode.Movies) latest.vodItems else latest.seriesItems
+        if (items.isEmpty()) return false
+        scope.launch {
+            if (fromTop) gridState.scrollToItem(0)
+            withFrameNanos { }
+            runCatching { firstPosterFocus.requestFocus() }
+        }
+        return true
+    }
+
+    // Focus follows the drawer: the selected category when it opens, the content when it closes
+    // after a category pick.
     LaunchedEffect(drawerOpen) {
         withFrameNanos { }
         if (drawerOpen) {
@@ -188,13 +214,7 @@ fun HomeScreen(
         } else if (focusContentOnClose) {
             focusContentOnClose = false
             // Only D-pad use moves focus on; after a touch the content is left unfocused.
-            if (inputModeManager.inputMode != InputMode.Keyboard) return@LaunchedEffect
-            val latest = viewModel.uiState.value
-            if (latest.contentMode == ContentMode.TvGuide) {
-                pendingGuideFocusId = latest.sections.firstOrNull { it.channels.isNotEmpty() }?.channels?.first()?.id
-            } else {
-                runCatching { firstPosterFocus.requestFocus() }
-            }
+            if (inputModeManager.inputMode == InputMode.Keyboard) focusContent(fromTop = true)
         }
     }
 
@@ -255,6 +275,7 @@ fun HomeScreen(
                         categories = state.categories,
                         selectedCategory = state.selectedCategory,
                         focusRequester = categoryFocus,
+                        onMoveRight = { focusContent(fromTop = false) },
                         onCategorySelected = { category ->
                             viewModel.selectCategory(category)
                             focusContentOnClose = true
@@ -283,7 +304,25 @@ fun HomeScreen(
                         OutlinedTextField(
                             value = state.searchQuery,
                             onValueChange = viewModel::updateSearchQuery,
-                            modifier = Modifier.weight(1f),
+                            // The field would keep every arrow press; up/down (and left/right
+                            // while empty) move focus on, so the D-pad can leave it.
+                            modifier = Modifier.weight(1f).onPreviewKeyEvent { event ->
+                                val direction = when (event.key) {
+                                    Key.DirectionDown -> FocusDirection.Down
+                                    Key.DirectionUp -> FocusDirection.Up
+                                    Key.DirectionLeft -> FocusDirection.Left.takeIf { state.searchQuery.isEmpty() }
+                                    Key.DirectionRight -> FocusDirection.Right.takeIf { state.searchQuery.isEmpty() }
+                                    else -> null
+                                }
+                                when {
+                                    direction == null -> false
+                                    event.type == KeyEventType.KeyDown -> {
+                                        focusManager.moveFocus(direction)
+                                        true
+                                    }
+                                    else -> true
+                                }
+                            },
                             label = `ComposableSingletons$HomeScreenKt`.`lambda$1349963262`,
                             placeholder = `ComposableSingletons$HomeScreenKt`.`lambda$242481900`,
                             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = accent) },
@@ -479,12 +518,17 @@ private fun CategorySidebar(
     categories: List<String>,
     selectedCategory: String,
     focusRequester: FocusRequester,
+    onMoveRight: () -> Boolean,
     onCategorySelected: (String) -> Unit,
 ) {
     val heading = "Categories"
     Column(
         modifier = Modifier
             .width(240.dp)
+            // D-pad right goes into the content rather than the header beside the first rows.
+            .onPreviewKeyEvent { event ->
+                event.type == KeyEventType.KeyDown && event.key == Key.DirectionRight && onMoveRight()
+            }
             .fillMaxHeight()
             .background(Color(0xFF0D111A))
             .padding(horizontal = 12.dp, vertical = 20.dp),
@@ -779,25 +823,25 @@ internal fun GuideChannelRow(
                 .onKeyEvent { keyHandler(it) },
         ) {
             val width = maxWidth
-            blocks.forEachIndexed { index, block ->
-                val source = sources[index]
-                if (source != null) {
-                    key(source.programme.id, source.programme.startAt) {
-                        ProgrammeBlock(
-                            placement = block,
-                            programme = source.programme,
-                            index = index,
-                            timelineWidth = width,
-                            focusRequester = programmeFocusRequester(
-                                blocks, firstFocusableIndex, firstFocusRequester, perBlockFocusRequesters, index
-                            ),
-                            focusedIndex = focusedIndex,
-                            now = now,
-                            showProgress = showProgress,
-                            showDescription = showDescriptions,
-                            onClick = onSelected,
-                        )
-                    }
+            // Keys sit directly in the loop (gaps are skipped before it), so a programme paged
+            // in ahead of the focused one moves it instead of recreating it and losing focus.
+            blocks.indices.filter { sources[it] != null }.forEach { index ->
+                val programme = sources[index]!!.programme
+                key(programme.id, programme.startAt) {
+                    ProgrammeBlock(
+                        placement = blocks[index],
+                        programme = programme,
+                        index = index,
+                        timelineWidth = width,
+                        focusRequester = programmeFocusRequester(
+                            blocks, firstFocusableIndex, firstFocusRequester, perBlockFocusRequesters, index
+                        ),
+                        focusedIndex = focusedIndex,
+                        now = now,
+                        showProgress = showProgress,
+                        showDescription = showDescriptions,
+                        onClick = onSelected,
+                    )
                 }
             }
             if (programs.isEmpty()) {
@@ -1018,6 +1062,7 @@ private fun PosterGrid(
     onLeftFromGrid: () -> Unit,
     onClick: (Any?) -> Unit,
 ) {
+    val firstVisible by remember(gridState) { derivedStateOf { gridState.firstVisibleItemIndex } }
     val columns = GridCells.Adaptive(minSize = 150.dp)
     val spacing = Arrangement.spacedBy(16.dp)
     when {
@@ -1045,8 +1090,8 @@ private fun PosterGrid(
                 span = PosterGridSpan({ GridItemSpan(1) }, items),
                 contentType = PosterGridContentType(PosterGridDefaultKey, items),
             ) { index ->
-                // The first poster takes focus when the drawer closes after a category pick.
-                Box(if (index == 0) Modifier.focusRequester(firstPosterFocus) else Modifier) {
+                // The first visible poster is where focus enters the grid from the sidebar.
+                Box(if (index == firstVisible) Modifier.focusRequester(firstPosterFocus) else Modifier) {
                     PosterGridItem(index, items, posterUrl, posterName, posterMeta, onGridFocusChanged, onLeftFromGrid, onClick)
                 }
             }
