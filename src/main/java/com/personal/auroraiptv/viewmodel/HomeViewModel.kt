@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Start of the current half-hour slot.
-private fun currentGuideWindowStart(): Long {
+internal fun currentGuideWindowStart(): Long {
     val calendar = Calendar.getInstance()
     calendar.set(Calendar.SECOND, 0)
     calendar.set(Calendar.MILLISECOND, 0)
@@ -109,7 +109,7 @@ private const val MIN_EPG_CACHE_COVERAGE = 0.2f
 /**
  * The guide shows 90 minutes, i.e. three half-hour slots from the current slot start.
  */
-private const val GUIDE_WINDOW_MILLIS = 90 * 60 * 1000L
+internal const val GUIDE_WINDOW_MILLIS = 90 * 60 * 1000L
 
 /**
  * Central ViewModel that loads the catalog data (Live TV, VOD, Series),

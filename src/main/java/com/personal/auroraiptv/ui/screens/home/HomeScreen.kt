@@ -109,16 +109,16 @@ import com.personal.auroraiptv.ui.theme.LocalCardCornerRadius
 import com.personal.auroraiptv.ui.theme.focusGlow
 import com.personal.auroraiptv.ui.theme.rememberFocusScale
 import com.personal.auroraiptv.ui.theme.shimmer
+import com.personal.auroraiptv.viewmodel.GUIDE_WINDOW_MILLIS
 import com.personal.auroraiptv.viewmodel.HomeViewModel
-import java.util.Calendar
+import com.personal.auroraiptv.viewmodel.currentGuideWindowStart
 import kotlinx.coroutines.launch
 
 // Note: every composable lambda in this file captures something. Capture-free ones would be
 // compiled into `ComposableSingletons$HomeScreenKt`, which the first commit already declares; its
 // lambdas hold this screen's fixed texts and skeletons and are used below.
 
-/** The guide shows 90 minutes; earlier/later move the window by one half-hour slot. */
-private const val GUIDE_WINDOW_MILLIS = 90 * 60 * 1000L
+/** Earlier/later move the 90-minute guide window by one half-hour slot. */
 private const val GUIDE_PAGE_MILLIS = 30 * 60 * 1000L
 
 private val ChannelColumnWidth = 200.dp
@@ -126,15 +126,6 @@ private val ChannelColumnWidth = 200.dp
 /** Guide settings that GuideChannelRow reads without GuidePanelItem passing them. */
 private val LocalShowEpgProgressBar = staticCompositionLocalOf { true }
 private val LocalShowProgrammeDescriptions = staticCompositionLocalOf { true }
-
-/** Start of the current half-hour slot, e.g. 14:47:12 gives 14:30:00. */
-private fun currentHalfHourStart(): Long {
-    val calendar = Calendar.getInstance()
-    calendar.set(Calendar.SECOND, 0)
-    calendar.set(Calendar.MILLISECOND, 0)
-    calendar.set(Calendar.MINUTE, if (calendar.get(Calendar.MINUTE) >= 30) 30 else 0)
-    return calendar.timeInMillis
-}
 
 /**
  * The TV Guide, Movies and TV sections: category sidebar (while [drawerOpen]), search, and either
@@ -175,7 +166,7 @@ fun HomeScreen(
     val firstPosterFocus = remember { FocusRequester() }
     val guideRestoreRowFocus = remember { FocusRequester() }
     val guideListState = rememberLazyListState()
-    var guideWindowStart by remember { mutableLongStateOf(currentHalfHourStart()) }
+    var guideWindowStart by remember { mutableLongStateOf(currentGuideWindowStart()) }
     // Last channel focused or selected in the guide: the target of the favourite button.
     var lastChannel by remember { mutableStateOf<LiveChannel?>(null) }
     // Guide row to focus next (after a category pick, or when the mini-player goes away).
