@@ -52,7 +52,19 @@ class GuideTest : AppTestBase() {
             val y = centreY(title)
             assertEquals(title, title in newsTitles, abs(y - news) < abs(y - sports))
         }
-        assertTrue(server.requests().any { it.startsWith("/xmltv.php") })
+        click("Refresh guide")
+        waitForText("EPG updated (6 channels)")
+    }
+
+    @Test
+    fun aFreshGuideCacheIsUsedWithoutDownloadingAgain() {
+        openGuide()
+        compose.waitUntil(20_000) { idleMainLooper(); "World Desk" in screenTexts() || "Aurora News Hour" in screenTexts() || "Aurora Morning Briefing" in screenTexts() }
+        waitForText("EPG updated (6 channels)")
+        launch()
+        click("TV Guide")
+        compose.waitUntil(20_000) { idleMainLooper(); "World Desk" in screenTexts() || "Aurora News Hour" in screenTexts() || "Aurora Morning Briefing" in screenTexts() }
+        assertEquals(1, server.requests().count { it.startsWith("/xmltv.php") })
     }
 
     @Test

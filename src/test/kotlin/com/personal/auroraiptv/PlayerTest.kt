@@ -50,5 +50,8 @@ class PlayerTest : AppTestBase() {
         waitForText("Continue watching")
         val progress = repository.continueItems().single { it.id == "movie:201" }.watchedPercentage
         assertTrue("progress $progress", progress > 0f)
+        // the item plays again from Landing
+        click("Night Train Heist")
+        waitForText("Tracks")
     }
 }

@@ -35,6 +35,9 @@ class SettingsTest : AppTestBase() {
         click("Content")
         click("Channel sort order")
         click("Alphabetical")
+        click("EPG")
+        repeat(8) { compose.onNodeWithContentDescription("Increase EPG future days").performClick() }
+        assertEquals(7, settings.epgFutureDays)
         assertEquals(AccentColor.Teal, settings.accentColor)
         assertEquals(ChannelSortOrder.Alphabetical, settings.channelSortOrder)
 
@@ -54,7 +57,9 @@ class SettingsTest : AppTestBase() {
         saveCredentials()
         launch()
         openSettings("Parental controls")
-        click("Set PIN")
+        // switching protection on without a PIN asks for one first
+        click("Parental PIN")
+        waitForText("Set a 4-digit PIN first")
         fun enter(first: String, second: String) {
             compose.onNodeWithText("Enter new PIN").performTextInput(first)
             compose.onNodeWithText("Confirm new PIN").performTextInput(second)
