@@ -1,6 +1,7 @@
 package com.personal.auroraiptv
 
 import android.app.Application
+import androidx.media3.common.C
 import androidx.test.core.app.ApplicationProvider
 import com.personal.auroraiptv.data.api.XtreamApiClient
 import com.personal.auroraiptv.data.local.LocalStore
@@ -12,6 +13,7 @@ import com.personal.auroraiptv.data.models.LiveChannel
 import com.personal.auroraiptv.data.models.MaxChannels
 import com.personal.auroraiptv.data.models.StreamFormat
 import com.personal.auroraiptv.data.repository.IptvRepository
+import com.personal.auroraiptv.ui.screens.settings.buildTrackSelectionParameters
 import com.personal.auroraiptv.ui.screens.settings.capChannels
 import com.personal.auroraiptv.ui.screens.settings.filterAdultCategories
 import com.personal.auroraiptv.ui.screens.settings.resolveStreamUrl
@@ -123,6 +125,9 @@ class DataLayerTest {
         assertEquals("http://h/live/u/p/1.m3u8", resolveStreamUrl("http://h/live/u/p/1.ts", StreamFormat.HLS))
         assertEquals("http://h/live/u/p/1.ts", resolveStreamUrl("http://h/live/u/p/1", StreamFormat.TS))
         assertEquals("http://h/live/u/p/1.ts", resolveStreamUrl("http://h/live/u/p/1.ts", StreamFormat.Auto))
+        // Subtitles "Off": default and forced text tracks are not picked either.
+        val ignored = C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED
+        assertEquals(ignored, buildTrackSelectionParameters("", "Off").ignoredTextSelectionFlags and ignored)
         assertEquals(listOf("News"), filterAdultCategories(listOf("News", "Adult XXX", "18+ Movies", "xxx")))
 
         fun channel(name: String, favourite: Boolean = false) = LiveChannel(name, name, "c", "C", null, "", favourite)

@@ -50,8 +50,13 @@ class PlayerTest : AppTestBase() {
         waitForText("Continue watching")
         val progress = repository.continueItems().single { it.id == "movie:201" }.watchedPercentage
         assertTrue("progress $progress", progress > 0f)
-        // the item plays again from Landing
+        // the item plays again from Landing, and that playback records its progress too
+        repository.addContinueItem(repository.continueItems().single().copy(watchedPercentage = 0f))
         click("Night Train Heist")
-        waitForText("Tracks")
+        waitForText("Stream ended", timeoutMillis = 30_000)
+        pressBack()
+        waitForText("Continue watching")
+        val replayed = repository.continueItems().single().watchedPercentage
+        assertTrue("progress $replayed", replayed > 0f)
     }
 }

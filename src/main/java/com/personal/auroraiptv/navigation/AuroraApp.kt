@@ -735,7 +735,14 @@ fun AuroraApp() {
                 PlayerScreen(
                     channelName = currentScreen.item.title,
                     streamUrl = currentScreen.item.streamUrl,
+                    id = currentScreen.item.id,
                     onBack = { screen = Screen.Landing },
+                    onProgressUpdate = { id, progress ->
+                        repository.updateContinueItemProgress(id, progress)
+                        if (progress >= 0.90f) {
+                            homeViewModel.refreshContinueWatching()
+                        }
+                    },
                     streamFormatPreference = settingsState.streamFormat,
                     bufferDuration = settingsState.bufferDuration,
                     bufferSize = settingsState.bufferSize,

@@ -30,14 +30,19 @@ class EpisodeRowKeyHandler(
             }
             event.type == KeyEventType.KeyDown &&
                 (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter) -> {
-                // KeyDown only records when the press started. Click versus long press is decided
-                // on KeyUp.
-                pressStartTime.longValue = System.currentTimeMillis()
-                isLongPressing.value = false
+                // KeyDown only records when the press started; the auto-repeated downs of a held key
+                // keep the first one's time. Click versus long press is decided on KeyUp.
+                if (event.nativeKeyEvent.repeatCount == 0) {
+                    pressStartTime.longValue = System.currentTimeMillis()
+                    isLongPressing.value = false
+                }
                 true
             }
             event.type == KeyEventType.KeyUp &&
                 (event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter) -> {
+                // A release with no press on this row (focus came here while the key was held)
+                // does nothing.
+                if (pressStartTime.longValue == 0L) return true
                 // For example, down at 1000 ms and up at 1850 ms gives 850, a long press. Up at
                 // 1700 ms gives 700, a click.
                 val duration = System.currentTimeMillis() - pressStartTime.longValue

@@ -48,11 +48,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -366,13 +362,7 @@ internal fun EpisodeRow(
                 hasFocus = it.isFocused
                 if (it.isFocused) onFocused()
             }
-            .onPreviewKeyEvent { event ->
-                // Auto-repeated downs of a held select key are swallowed so the hold keeps its
-                // start time and reads as a long press on release.
-                val isSelectKey = event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter
-                if (isSelectKey && event.type == KeyEventType.KeyDown && event.nativeKeyEvent.repeatCount > 0) true
-                else keyHandler(event)
-            }
+            .onPreviewKeyEvent(keyHandler)
             .combinedClickable(onClick = onClick, onLongClick = onToggleWatched)
             .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

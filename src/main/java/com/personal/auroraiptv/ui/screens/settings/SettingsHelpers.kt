@@ -1,6 +1,6 @@
 package com.personal.auroraiptv.ui.screens.settings
 
-import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.C
 import com.personal.auroraiptv.data.models.ChannelSortOrder
 import com.personal.auroraiptv.data.models.EpgTimeFormat
 import com.personal.auroraiptv.data.models.LiveChannel
@@ -30,8 +30,9 @@ fun buildTrackSelectionParameters(
 ): androidx.media3.common.TrackSelectionParameters {
     val builder = androidx.media3.common.TrackSelectionParameters.Builder()
     if (audioLang.isNotEmpty()) builder.setPreferredAudioLanguage(audioLang)
-    // Only the exact string "Off" skips setting a preferred text language.
-    if (subtitleLang == "Off") builder.setIgnoredTextSelectionFlags(TrackSelectionParameters.DEFAULT.ignoredTextSelectionFlags)
+    // Only the exact string "Off" skips setting a preferred text language; it also ignores the
+    // default and forced flags, so no subtitle track is picked on its own.
+    if (subtitleLang == "Off") builder.setIgnoredTextSelectionFlags(C.SELECTION_FLAG_DEFAULT or C.SELECTION_FLAG_FORCED)
     else builder.setPreferredTextLanguage(subtitleLang)
     return builder.build()
 }
