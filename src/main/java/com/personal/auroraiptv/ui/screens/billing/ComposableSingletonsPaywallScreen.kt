@@ -11,8 +11,8 @@ import androidx.compose.ui.graphics.Color
 /**
  * Nothing here captures state, so each lambda is one shared instance reused by every composition.
  */
-internal object `ComposableSingletons$PaywallScreenKt` {
-    internal val `lambda$2057177761`: @Composable () -> Unit = {
+internal object ComposableSingletonsPaywallScreen {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$PaywallScreenKt` {
     /**
      * RowScope receiver lets this be passed directly as a button's row content.
      */
-    internal val `lambda$-1526829188`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

@@ -34,9 +34,7 @@ import com.personal.auroraiptv.viewmodel.PaywallViewModel
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.Package
 
-// This file's capture-free composable lambdas live in `ComposableSingletons$PaywallScreenKt`;
-// every lambda written here captures something.
-private typealias Singletons = `ComposableSingletons$PaywallScreenKt`
+private typealias Singletons = ComposableSingletonsPaywallScreen
 
 /**
  * Aurora Pro offer: the current offering's packages to buy, restore, and the close icon. Loading
@@ -60,7 +58,7 @@ fun PaywallDialog(
                         color = MaterialTheme.colorScheme.primary,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = onDismiss, content = Singletons.`lambda$2057177761`)
+                    IconButton(onClick = onDismiss, content = Singletons.closeIcon)
                 }
                 when (val s = state) {
                     PaywallUiState.Loading -> Box(
@@ -88,7 +86,7 @@ fun PaywallDialog(
 private fun PaywallError(message: String, onRetry: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.padding(top = 12.dp)) {
         Text(message, color = MaterialTheme.colorScheme.error)
-        Button(onClick = onRetry, content = Singletons.`lambda$-1526829188`)
+        Button(onClick = onRetry, content = Singletons.retryLabel)
     }
 }
 

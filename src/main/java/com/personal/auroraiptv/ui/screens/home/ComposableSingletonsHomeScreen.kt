@@ -16,27 +16,27 @@ import coil.compose.SubcomposeAsyncImageScope
  * Capture-free content lambdas held once, so recomposition reuses them instead of allocating new
  * ones.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
-    internal val `lambda$1349963262`: @Composable () -> Unit = {
+internal object ComposableSingletonsHomeScreen {
+    internal val searchLabel: @Composable () -> Unit = {
         Text("Search channels")
     }
 
-    internal val `lambda$242481900`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Search")
     }
 
-    internal val `lambda$1968444341`: @Composable () -> Unit = {
+    internal val channelColumnHeader: @Composable () -> Unit = {
         Text("Channel")
     }
 
     /**
      * The item index is ignored, so every skeleton row is identical.
      */
-    internal val `lambda$-1454356943`: @Composable LazyItemScope.(Int) -> Unit = {
+    internal val guideSkeletonRow: @Composable LazyItemScope.(Int) -> Unit = {
         GuideSkeletonRow()
     }
 
-    internal val `lambda$184325633`: @Composable LazyGridItemScope.(Int) -> Unit = {
+    internal val posterSkeleton: @Composable LazyGridItemScope.(Int) -> Unit = {
         PosterSkeleton()
     }
 
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
      * Loading placeholder: a faint 4%-alpha white fill over the whole slot, visible before the
      * image arrives.
      */
-    internal val `lambda$2074430347`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val posterImageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(
             modifier = Modifier.fillMaxSize()
                 .background(Color.White.copy(alpha = 0.04f)),

@@ -15,12 +15,12 @@ import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageScope
 
-internal object `ComposableSingletons$SeriesDetailScreenKt` {
+internal object ComposableSingletonsSeriesDetailScreen {
     /**
      * Content for an animated switch keyed on the cover; null or blank draws nothing rather than
      * attempting a load.
      */
-    internal val `lambda$-1839503899`: @Composable AnimatedContentScope.(String?) -> Unit = { cover ->
+    internal val coverContent: @Composable AnimatedContentScope.(String?) -> Unit = { cover ->
         if (!cover.isNullOrBlank()) {
             AsyncImage(
                 model = cover,
@@ -34,14 +34,14 @@ internal object `ComposableSingletons$SeriesDetailScreenKt` {
     /**
      * Fills the slot while loading but draws nothing.
      */
-    internal val `lambda$448721191`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val imageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(modifier = Modifier.fillMaxSize())
     }
 
     /**
      * The title is non-null, so unlike cover and plot it needs no blank check.
      */
-    internal val `lambda$-639092673`: @Composable AnimatedContentScope.(String) -> Unit = { t ->
+    internal val titleContent: @Composable AnimatedContentScope.(String) -> Unit = { t ->
         Text(
             text = t,
             color = Color.White,
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$SeriesDetailScreenKt` {
     /**
      * A null or blank plot emits nothing, so the switch animates to empty space.
      */
-    internal val `lambda$-53835018`: @Composable AnimatedContentScope.(String?) -> Unit = { plot ->
+    internal val plotContent: @Composable AnimatedContentScope.(String?) -> Unit = { plot ->
         if (!plot.isNullOrBlank()) {
             Text(
                 text = plot,

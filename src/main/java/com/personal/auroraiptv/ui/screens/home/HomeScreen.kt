@@ -114,10 +114,6 @@ import com.personal.auroraiptv.viewmodel.HomeViewModel
 import com.personal.auroraiptv.viewmodel.currentGuideWindowStart
 import kotlinx.coroutines.launch
 
-// Note: every composable lambda in this file captures something. Capture-free ones would be
-// compiled into `ComposableSingletons$HomeScreenKt`, which the first commit already declares; its
-// lambdas hold this screen's fixed texts and skeletons and are used below.
-
 /** Earlier/later move the 90-minute guide window by one half-hour slot. */
 private const val GUIDE_PAGE_MILLIS = 30 * 60 * 1000L
 
@@ -314,8 +310,8 @@ fun HomeScreen(
                                     else -> true
                                 }
                             },
-                            label = `ComposableSingletons$HomeScreenKt`.`lambda$1349963262`,
-                            placeholder = `ComposableSingletons$HomeScreenKt`.`lambda$242481900`,
+                            label = ComposableSingletonsHomeScreen.searchLabel,
+                            placeholder = ComposableSingletonsHomeScreen.searchPlaceholder,
                             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = accent) },
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp),
@@ -386,7 +382,7 @@ fun HomeScreen(
                                 val noChannels = state.sections.all { it.channels.isEmpty() }
                                 if (state.isLoading && noChannels) {
                                     LazyColumn(userScrollEnabled = false, verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                        items(8, itemContent = `ComposableSingletons$HomeScreenKt`.`lambda$-1454356943`)
+                                        items(8, itemContent = ComposableSingletonsHomeScreen.guideSkeletonRow)
                                     }
                                 } else {
                                     // Only the first section holding the target gets the restore
@@ -631,7 +627,7 @@ private fun GuideTimeHeader(
     val dim = Color.White.copy(alpha = 0.6f)
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(Modifier.width(ChannelColumnWidth).padding(start = 12.dp)) {
-            CompositionLocalProvider(LocalContentColor provides dim, content = `ComposableSingletons$HomeScreenKt`.`lambda$1968444341`)
+            CompositionLocalProvider(LocalContentColor provides dim, content = ComposableSingletonsHomeScreen.channelColumnHeader)
         }
         BoxWithConstraints(Modifier.weight(1f)) {
             val slotWidth = maxWidth / 3
@@ -1063,7 +1059,7 @@ private fun PosterGrid(
             horizontalArrangement = spacing,
             verticalArrangement = spacing,
         ) {
-            items(12, itemContent = `ComposableSingletons$HomeScreenKt`.`lambda$184325633`)
+            items(12, itemContent = ComposableSingletonsHomeScreen.posterSkeleton)
         }
 
         items.isEmpty() -> EmptyText(if (isLoading) "Loading…" else "No titles found")
@@ -1136,7 +1132,7 @@ internal fun PosterCard(
         SubcomposeAsyncImage(
             model = poster,
             contentDescription = null,
-            loading = `ComposableSingletons$HomeScreenKt`.`lambda$2074430347`,
+            loading = ComposableSingletonsHomeScreen.posterImageLoading,
             contentScale = ContentScale.Crop,
             modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f),
         )

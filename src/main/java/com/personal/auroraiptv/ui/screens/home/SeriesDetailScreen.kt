@@ -62,9 +62,7 @@ import com.personal.auroraiptv.ui.theme.rememberFocusScale
 import com.personal.auroraiptv.viewmodel.SeriesDetailUiState
 import com.personal.auroraiptv.viewmodel.SeriesDetailViewModel
 
-// Every composable lambda in this file must capture something: the capture-free ones (cover,
-// title, plot, image loading slot) live in `ComposableSingletons$SeriesDetailScreenKt`.
-private typealias Singletons = `ComposableSingletons$SeriesDetailScreenKt`
+private typealias Singletons = ComposableSingletonsSeriesDetailScreen
 
 private val SeriesInk = Color(0xFF050815)
 
@@ -110,7 +108,7 @@ fun SeriesDetailScreen(
                 model = backdrop,
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
-                loading = Singletons.`lambda$448721191`,
+                loading = Singletons.imageLoading,
                 modifier = Modifier.fillMaxSize().alpha(0.3f)
             )
         }
@@ -165,7 +163,7 @@ private fun SeriesCover(posterUrl: String?, modifier: Modifier) {
             targetState = posterUrl,
             modifier = Modifier.fillMaxSize(),
             label = "series-cover",
-            content = Singletons.`lambda$-1839503899`
+            content = Singletons.coverContent
         )
     }
 }
@@ -173,7 +171,7 @@ private fun SeriesCover(posterUrl: String?, modifier: Modifier) {
 /** Title, facts line and plot; get_series_info's plot and facts win over the list item's. */
 @Composable
 private fun SeriesInfo(series: SeriesItem, uiState: SeriesDetailUiState) {
-    AnimatedContent(targetState = series.name, label = "series-title", content = Singletons.`lambda$-639092673`)
+    AnimatedContent(targetState = series.name, label = "series-title", content = Singletons.titleContent)
     DetailMetaRow(
         year = series.releaseYear,
         rating = series.rating,
@@ -181,7 +179,7 @@ private fun SeriesInfo(series: SeriesItem, uiState: SeriesDetailUiState) {
         genre = uiState.seriesGenre ?: series.genre,
         ageRating = uiState.seriesAgeRating ?: series.ageRating
     )
-    AnimatedContent(targetState = uiState.seriesPlot ?: series.plot, label = "series-plot", content = Singletons.`lambda$-53835018`)
+    AnimatedContent(targetState = uiState.seriesPlot ?: series.plot, label = "series-plot", content = Singletons.plotContent)
 }
 
 /** Loading and error states, the season chips, the selected season's episodes and the focused episode. */
@@ -253,7 +251,7 @@ private fun FocusedEpisodeDetails(episode: SeriesEpisode) {
                 model = episode.posterUrl,
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
-                loading = Singletons.`lambda$448721191`,
+                loading = Singletons.imageLoading,
                 modifier = Modifier.width(160.dp).height(90.dp).clip(RoundedCornerShape(8.dp))
             )
         }

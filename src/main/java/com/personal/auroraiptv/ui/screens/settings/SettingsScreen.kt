@@ -85,9 +85,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// This file's capture-free composable lambdas live in `ComposableSingletons$SettingsScreenKt`;
-// every lambda written here captures something, so the compiler adds none of its own.
-private typealias Singletons = `ComposableSingletons$SettingsScreenKt`
+private typealias Singletons = ComposableSingletonsSettingsScreen
 
 /** Shown in About; the manifest's versionName. */
 private const val APP_VERSION = "0.1.1"
@@ -270,7 +268,7 @@ fun SettingsScreen(
 private fun SectionList(selected: SettingsSection, onSelect: (SettingsSection) -> Unit, onBack: () -> Unit) {
     Column(Modifier.width(200.dp.scaled).fillMaxHeight().verticalScroll(rememberScrollState())) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(bottom = 12.dp)) {
-            IconButton(onClick = onBack, content = Singletons.`lambda$1280891212`)
+            IconButton(onClick = onBack, content = Singletons.backIcon)
             Text("Settings", style = MaterialTheme.typography.titleLarge, color = Color.White)
         }
         SettingsSection.entries.forEach { section ->
@@ -676,15 +674,15 @@ private fun OptionListDialog(spec: OptionDialogSpec, onDismiss: () -> Unit) {
                 if (spec.customEntry) {
                     LanguageCodeField(code, { code = it }, "Other language code (e.g. en)")
                     Row(Modifier.align(Alignment.End)) {
-                        TextButton(onClick = onDismiss, content = Singletons.`lambda$-1127858306`)
-                        TextButton(onClick = { onSelected(code.trim()) }, content = Singletons.`lambda$-296388224`)
+                        TextButton(onClick = onDismiss, content = Singletons.languageCodeCancelLabel)
+                        TextButton(onClick = { onSelected(code.trim()) }, content = Singletons.languageCodeOkLabel)
                     }
                 } else {
                     Spacer(Modifier.size(8.dp))
                     TextButton(
                         onClick = onDismiss,
                         modifier = Modifier.align(Alignment.End),
-                        content = Singletons.`lambda$1107480962`
+                        content = Singletons.optionDialogCancelLabel
                     )
                 }
             }
@@ -739,14 +737,14 @@ private fun PinDialog(error: String?, onSave: (String, String) -> Unit, onDismis
             ) {
                 ProvideTextStyle(
                     MaterialTheme.typography.titleLarge.copy(color = Color.White),
-                    content = Singletons.`lambda$-624424919`
+                    content = Singletons.pinDialogTitle
                 )
-                PinField(pin, { pin = it }, Singletons.`lambda$392405689`)
-                PinField(confirm, { confirm = it }, Singletons.`lambda$-1722451166`) { onSave(pin, confirm) }
+                PinField(pin, { pin = it }, Singletons.newPinLabel)
+                PinField(confirm, { confirm = it }, Singletons.confirmNewPinLabel) { onSave(pin, confirm) }
                 if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
                 Row(Modifier.align(Alignment.End)) {
-                    TextButton(onClick = onDismiss, content = Singletons.`lambda$-1938769458`)
-                    TextButton(onClick = { onSave(pin, confirm) }, content = Singletons.`lambda$1945587472`)
+                    TextButton(onClick = onDismiss, content = Singletons.pinDialogCancelLabel)
+                    TextButton(onClick = { onSave(pin, confirm) }, content = Singletons.pinDialogSaveLabel)
                 }
             }
         }
@@ -765,13 +763,13 @@ private fun PinGate(error: String?, onVerify: (String) -> Unit, onCancel: () -> 
             ) {
                 ProvideTextStyle(
                     MaterialTheme.typography.titleLarge.copy(color = Color.White),
-                    content = Singletons.`lambda$1290476539`
+                    content = Singletons.pinGateTitle
                 )
-                PinField(pin, { pin = it }, Singletons.`lambda$2016014187`) { onVerify(pin) }
+                PinField(pin, { pin = it }, Singletons.pinGateFieldLabel) { onVerify(pin) }
                 if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
                 Row(Modifier.align(Alignment.End)) {
-                    TextButton(onClick = onCancel, content = Singletons.`lambda$-968678986`)
-                    TextButton(onClick = { onVerify(pin) }, content = Singletons.`lambda$819190836`)
+                    TextButton(onClick = onCancel, content = Singletons.pinGateCancelLabel)
+                    TextButton(onClick = { onVerify(pin) }, content = Singletons.pinGateOkLabel)
                 }
             }
         }
@@ -790,8 +788,8 @@ private fun ClearDataDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(message) },
-        confirmButton = { TextButton(onClick = onConfirm, content = Singletons.`lambda$-1017273131`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.`lambda$429307735`) },
+        confirmButton = { TextButton(onClick = onConfirm, content = Singletons.clearDataConfirmLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = Singletons.clearDataCancelLabel) },
         containerColor = PanelColor
     )
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds composable lambdas created once and reused, so each recomposition passes the same instance
  * rather than allocating a new one.
  */
-internal object ComposableSingletonsAuroraAppKt {
+internal object ComposableSingletonsAuroraApp {
 
     val laterButtonLambda: @Composable RowScope.() -> Unit = { Text(text = "Later") }
 
