@@ -425,13 +425,13 @@ fun HomeScreen(
                                             when (title) {
                                                 "Favourites" -> items(
                                                     count = channels.size,
-                                                    key = ItemKeyLookupA({ "fav:" + (it as LiveChannel).id }, channels),
-                                                    contentType = ContentTypeLookupA(NullContentTypeA(), channels),
+                                                    key = FavouritesItemKey({ "fav:" + (it as LiveChannel).id }, channels),
+                                                    contentType = FavouritesContentType(FavouritesNullContentType(), channels),
                                                 ) { index -> rowContent.invoke(this, index) }
                                                 "Recently Watched" -> items(
                                                     count = channels.size,
-                                                    key = ItemKeyLookupB({ "recent:" + (it as LiveChannel).id }, channels),
-                                                    contentType = ContentTypeLookupB(NullContentTypeB(), channels),
+                                                    key = RecentlyWatchedItemKey({ "recent:" + (it as LiveChannel).id }, channels),
+                                                    contentType = RecentlyWatchedContentType(RecentlyWatchedNullContentType(), channels),
                                                 ) { index -> rowContent.invoke(this, index) }
                                                 else -> items(
                                                     count = channels.size,
@@ -531,7 +531,7 @@ private fun CategorySidebar(
             items(
                 count = categories.size,
                 key = CategorySidebarKey({ it }, categories),
-                contentType = CategorySidebarContentType(CategorySidebarDefaultKey, categories),
+                contentType = CategorySidebarContentType(CategorySidebarDefaultContentType, categories),
             ) { index ->
                 // Called directly: the Compose compiler gives classes that implement a composable
                 // function type no working generic invoke, so they can't be passed as itemContent.
@@ -1075,7 +1075,7 @@ private fun PosterGrid(
                 count = items.size,
                 key = PosterGridKey(keyOf, items),
                 span = PosterGridSpan({ GridItemSpan(1) }, items),
-                contentType = PosterGridContentType(PosterGridDefaultKey, items),
+                contentType = PosterGridContentType(PosterGridDefaultContentType, items),
             ) { index ->
                 // The first visible poster is where focus enters the grid from the sidebar.
                 Box(if (index == firstVisible) Modifier.focusRequester(firstPosterFocus) else Modifier) {

@@ -440,7 +440,7 @@ private fun LazyListScope.trackSection(
     items(
         count = header.size,
         key = { index -> headerKey(index) ?: index },
-        contentType = ContentTypeLookup(NullItemKey, header)
+        contentType = ContentTypeLookup(NullContentType, header)
     ) { index ->
         Text(
             header[index] as String,
@@ -453,7 +453,7 @@ private fun LazyListScope.trackSection(
     items(
         count = options.size,
         key = CombinedTrackPanelKey({ it.key }, options),
-        contentType = CombinedTrackPanelContentType(CombinedTrackPanelNoKey, options)
+        contentType = CombinedTrackPanelContentType(CombinedTrackPanelNullContentType, options)
     ) { index -> content(this, index) }
 }
 

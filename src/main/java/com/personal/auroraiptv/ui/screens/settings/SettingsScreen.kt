@@ -621,7 +621,7 @@ private fun AccentColorPicker(
         SettingColorPickerRowItemContent(colors, current, false, isProUser, onOpenPaywall, onColorSelected)
     }
     val colorKey = remember(colors) { ColorItemKey({ (it as AccentColor).name }, colors) }
-    val colorType = remember(colors) { SettingColorPickerRowContentType(ColorItemsNullKey, colors) }
+    val colorType = remember(colors) { SettingColorPickerRowContentType(ColorItemsNullContentType, colors) }
     Column {
         SettingRow("Accent colour", optionLabel(current), onClick = onOpenList)
         LazyRow(
@@ -651,7 +651,7 @@ private fun OptionListDialog(spec: OptionDialogSpec, onDismiss: () -> Unit) {
         OptionItemContent(spec.options, spec.selected, accent, onSelected)
     }
     val optionKey = remember(spec) { OptionItemKey(::optionLabel, spec.options) }
-    val optionType = remember(spec) { OptionItemContentType(OptionItemsNullKey, spec.options) }
+    val optionType = remember(spec) { OptionItemContentType(OptionItemsNullContentType, spec.options) }
     var code by remember(spec) { mutableStateOf((spec.selected as? String)?.takeIf { it != "Off" }.orEmpty()) }
 
     Dialog(onDismissRequest = onDismiss) {

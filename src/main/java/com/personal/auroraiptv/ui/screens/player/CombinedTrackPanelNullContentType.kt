@@ -1,7 +1,7 @@
 package com.personal.auroraiptv.ui.screens.player
 
 // Default content type for the track list: every row shares the same (null) type.
-object CombinedTrackPanelNoKey : (TrackOption) -> Any? {
+object CombinedTrackPanelNullContentType : (TrackOption) -> Any? {
     /**
      * Never reads the option, so every row gets the same content type.
      */

@@ -1,9 +1,9 @@
 package com.personal.auroraiptv.ui.screens.home
 
 /**
- * Dedicated class for Null Content Type.
+ * Null content type for every row of the guide's Favourites panel.
  */
-class NullContentTypeA : (Any?) -> Nothing? {
+class FavouritesNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets a null content type, whatever is passed.
      */

@@ -1,7 +1,7 @@
 package com.personal.auroraiptv.ui.screens.settings
 
 // Default per-item content type for the option list: none.
-internal object OptionItemsNullKey : (Any?) -> Nothing? {
+internal object OptionItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

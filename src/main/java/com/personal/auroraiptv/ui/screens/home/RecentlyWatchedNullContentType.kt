@@ -1,9 +1,9 @@
 package com.personal.auroraiptv.ui.screens.home
 
 /**
- * Dedicated class for Null Content Type.
+ * Null content type for every row of the guide's Recently Watched panel.
  */
-class NullContentTypeB : (Any?) -> Nothing? {
+class RecentlyWatchedNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets a null content type, whatever is passed.
      */

@@ -3,7 +3,7 @@ package com.personal.auroraiptv.ui.screens.home
 /**
  * Dedicated class that looks up the key of the item at an index.
  */
-class ItemKeyLookupA(
+class RecentlyWatchedItemKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.personal.auroraiptv.ui.screens.home
 /**
  * Dedicated class that looks up the content type of the item at an index.
  */
-class ContentTypeLookupB(
+class RecentlyWatchedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

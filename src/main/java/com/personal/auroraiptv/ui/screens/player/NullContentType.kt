@@ -1,8 +1,8 @@
 package com.personal.auroraiptv.ui.screens.player
 
 /**
- * Returns a null key for every item.
+ * Returns a null content type for every item.
  */
-internal object NullItemKey : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

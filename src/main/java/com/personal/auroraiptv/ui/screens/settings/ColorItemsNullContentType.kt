@@ -1,7 +1,7 @@
 package com.personal.auroraiptv.ui.screens.settings
 
 // Default per-item content type for the color list: none.
-internal object ColorItemsNullKey : (Any?) -> Nothing? {
+internal object ColorItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
