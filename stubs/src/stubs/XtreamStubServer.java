@@ -71,9 +71,9 @@ public final class XtreamStubServer {
         vodStreams = load(dir, "vod_streams.json");
         seriesCategories = load(dir, "series_categories.json");
         series = load(dir, "series.json");
-        vodInfo = object(load(dir, "vod_info.json"));
-        seriesInfo = object(load(dir, "series_info.json"));
-        epg = object(load(dir, "epg.json"));
+        vodInfo = withoutNoteKeys(load(dir, "vod_info.json"));
+        seriesInfo = withoutNoteKeys(load(dir, "series_info.json"));
+        epg = withoutNoteKeys(load(dir, "epg.json"));
         for (Object row : (List<?>) liveStreams) liveById.put(str(((Map<?, ?>) row).get("stream_id")), (Map<?, ?>) row);
         for (Object row : (List<?>) vodStreams) movieIds.add(str(((Map<?, ?>) row).get("stream_id")));
         for (Object show : seriesInfo.values())
@@ -130,13 +130,13 @@ public final class XtreamStubServer {
                 requests.add(uri.getRawPath() + (rawQuery != null ? "?" + rawQuery : ""));
             }
             String path = uri.getPath();
-            Map<String, String> q = query(rawQuery);
-            boolean ok = USERNAME.equals(q.get("username")) && PASSWORD.equals(q.get("password"));
+            Map<String, String> params = query(rawQuery);
+            boolean authorized = USERNAME.equals(params.get("username")) && PASSWORD.equals(params.get("password"));
             String[] parts = path.split("/");
             if (path.equals("/player_api.php")) {
-                send(ex, 200, JSON, json(ok ? playerApi(q) : Map.of("user_info", Map.of("auth", 0))));
+                send(ex, 200, JSON, json(authorized ? playerApi(params) : Map.of("user_info", Map.of("auth", 0))));
             } else if (path.equals("/xmltv.php")) {
-                if (ok) send(ex, 200, "application/xml; charset=utf-8", xmltv());
+                if (authorized) send(ex, 200, "application/xml; charset=utf-8", xmltv());
                 else send(ex, 401, "text/plain", "Unauthorized");
             } else if (path.equals("/update/latest.json")) {
                 send(ex, 200, JSON, json(obj("versionCode", 3, "versionName", "0.1.2",
@@ -156,9 +156,9 @@ public final class XtreamStubServer {
         }
     }
 
-    private Object playerApi(Map<String, String> q) {
+    private Object playerApi(Map<String, String> params) {
         long now = Instant.now().getEpochSecond();
-        switch (q.getOrDefault("action", "")) {
+        switch (params.getOrDefault("action", "")) {
             case "":
                 return obj("user_info", obj("username", USERNAME, "password", PASSWORD, "auth", 1, "status", "Active",
                                 "exp_date", String.valueOf(now + 30L * 86400), "max_connections", "1"),
@@ -167,16 +167,16 @@ public final class XtreamStubServer {
             case "get_live_streams": return liveStreams;
             case "get_vod_categories": return vodCategories;
             case "get_vod_streams": return vodStreams;
-            case "get_vod_info": return vodInfo.getOrDefault(q.getOrDefault("vod_id", ""), NO_INFO);
+            case "get_vod_info": return vodInfo.getOrDefault(params.getOrDefault("vod_id", ""), NO_INFO);
             case "get_series_categories": return seriesCategories;
             case "get_series": return series;
-            case "get_series_info": return seriesInfo.getOrDefault(q.getOrDefault("series_id", ""), NO_INFO);
+            case "get_series_info": return seriesInfo.getOrDefault(params.getOrDefault("series_id", ""), NO_INFO);
             case "get_short_epg": {
                 int limit = 4;
-                try { limit = Integer.parseInt(q.getOrDefault("limit", "4")); } catch (NumberFormatException ignored) { }
-                return Map.of("epg_listings", epgRows(q.get("stream_id"), now, limit));
+                try { limit = Integer.parseInt(params.getOrDefault("limit", "4")); } catch (NumberFormatException ignored) { }
+                return Map.of("epg_listings", epgRows(params.get("stream_id"), now, limit));
             }
-            case "get_simple_data_table": return Map.of("epg_listings", epgRows(q.get("stream_id"), 0, Integer.MAX_VALUE));
+            case "get_simple_data_table": return Map.of("epg_listings", epgRows(params.get("stream_id"), 0, Integer.MAX_VALUE));
             default: return List.of();
         }
     }
@@ -203,12 +203,12 @@ public final class XtreamStubServer {
         Object templates = epg.get(epgId);
         if (epgId.isBlank() || !(templates instanceof List<?> list) || list.isEmpty()) return out;
         long now = Instant.now().getEpochSecond();
-        long t = now - now % 1800 - 3 * 3600, end = now + 9 * 3600;
-        for (int i = 0; t < end; i++) {
-            Map<?, ?> tp = (Map<?, ?>) list.get(i % list.size());
-            long minutes = tp.get("duration") instanceof BigDecimal d ? Math.max(1, d.longValue()) : 30;
-            out.add(new Programme(str(tp.get("title")), str(tp.get("description")), t, t + minutes * 60));
-            t += minutes * 60;
+        long slotStart = now - now % 1800 - 3 * 3600, end = now + 9 * 3600;
+        for (int i = 0; slotStart < end; i++) {
+            Map<?, ?> template = (Map<?, ?>) list.get(i % list.size());
+            long minutes = template.get("duration") instanceof BigDecimal d ? Math.max(1, d.longValue()) : 30;
+            out.add(new Programme(str(template.get("title")), str(template.get("description")), slotStart, slotStart + minutes * 60));
+            slotStart += minutes * 60;
         }
         return out;
     }
@@ -284,14 +284,14 @@ public final class XtreamStubServer {
     // ---- small helpers ----
 
     private static Map<String, String> query(String raw) {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw == null) return q;
+        Map<String, String> params = new LinkedHashMap<>();
+        if (raw == null) return params;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq), value = eq < 0 ? "" : pair.substring(eq + 1);
-            q.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
-        return q;
+        return params;
     }
 
     /** A mono 16-bit PCM WAV: a quiet 440 Hz tone. */
@@ -311,7 +311,7 @@ public final class XtreamStubServer {
     }
 
     /** A JSON object from a data file, without its "_about"-style note keys. */
-    private static Map<String, Object> object(Object parsed) {
+    private static Map<String, Object> withoutNoteKeys(Object parsed) {
         Map<String, Object> m = new LinkedHashMap<>();
         ((Map<?, ?>) parsed).forEach((k, v) -> { if (!str(k).startsWith("_")) m.put(str(k), v); });
         return m;

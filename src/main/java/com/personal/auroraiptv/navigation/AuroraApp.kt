@@ -253,7 +253,7 @@ fun AuroraApp() {
     // Mini-player: hidden | active (playing in background, shown over guide)
     var miniPlayer by remember { mutableStateOf<MiniPlayerState>(MiniPlayerState.Hidden) }
     // Guide flag, set when back dismisses the mini-player
-    var miniPlayerExpanded by remember { mutableStateOf(false) }
+    var miniPlayerDismissedByBack by remember { mutableStateOf(false) }
     // Channel ID to focus/scroll to when the guide re-opens after PlayerScreen back
     var focusedChannelId by remember { mutableStateOf<String?>(null) }
     var drawerOpen by remember { mutableStateOf(true) }
@@ -420,7 +420,7 @@ fun AuroraApp() {
                     // itself stays owned by MiniPlayerViewModel.
                     miniPlayer = MiniPlayerState.Hidden
                     miniPlayerViewModel.stopPlayback()
-                    miniPlayerExpanded = true
+                    miniPlayerDismissedByBack = true
                 }
 
                 if (currentScreen.mode == ContentMode.TvGuide) {
@@ -428,7 +428,7 @@ fun AuroraApp() {
                     HomeScreen(
                         viewModel = homeViewModel,
                         drawerOpen = drawerOpen,
-                        miniPlayerExpanded = miniPlayerExpanded,
+                        miniPlayerDismissedByBack = miniPlayerDismissedByBack,
                         focusedChannelId = focusedChannelId,
                         onClearFocus = { focusedChannelId = null },
                         miniPlayerData = if (miniPlayer is MiniPlayerState.Active && screen !is Screen.Player) {
@@ -495,7 +495,7 @@ fun AuroraApp() {
                         },
                         onVodSelected = {},
                         onSeriesSelected = {},
-                        onCloseMiniPlayer = { miniPlayerExpanded = false },
+                        onCloseMiniPlayer = { miniPlayerDismissedByBack = false },
                         gridState = gridState,
                         guideGridState = guideGridState,
                         isProUser = isProUser,

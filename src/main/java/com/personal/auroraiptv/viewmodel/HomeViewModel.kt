@@ -302,20 +302,20 @@ class HomeViewModel(
             val maxAgeMs = refreshHours * 60 * 60 * 1000L
             
             // Show cached programmes right away, before any network fetch
-            val memoryCached = withContext(Dispatchers.IO) {
+            val cachedProgrammes = withContext(Dispatchers.IO) {
                 repository.cachedEpg(allChannels.map { it.id })
             }
             val isFresh = repository.isEpgCacheFresh(maxAgeMs)
             // This is 20% of the channel count, rounded down, with a floor of 1. For example, 50
             // channels give 10 and 3 channels give 1.
-            val minCoverage = (allChannels.size * 0.20f).toInt().coerceAtLeast(1)
-            val hasRecentCache = isFresh && memoryCached.isNotEmpty()
+            val minCoverage = (allChannels.size * MIN_EPG_CACHE_COVERAGE).toInt().coerceAtLeast(1)
+            val hasRecentCache = isFresh && cachedProgrammes.isNotEmpty()
             
-            Log.d("AuroraEPG", "EPG cache check: fresh=$isFresh cached=${memoryCached.size}/$minCoverage force=$force")
+            Log.d("AuroraEPG", "EPG cache check: fresh=$isFresh cached=${cachedProgrammes.size}/$minCoverage force=$force")
             
-            if (memoryCached.isNotEmpty()) {
+            if (cachedProgrammes.isNotEmpty()) {
                 _uiState.update { state ->
-                    state.copy(epgByChannel = state.epgByChannel + memoryCached)
+                    state.copy(epgByChannel = state.epgByChannel + cachedProgrammes)
                 }
             }
             

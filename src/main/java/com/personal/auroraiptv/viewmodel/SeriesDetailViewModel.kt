@@ -90,13 +90,13 @@ class SeriesDetailViewModel(
                     // Seasons are taken from the sorted episodes, so the first season is the
                     // lowest number. An empty list still yields season 1, so the season picker is
                     // never empty and the first() call below cannot throw.
-                    val seasonIds = sortedEpisodes.map { it.seasonNumber }.distinct().sorted().ifEmpty { listOf(1) }
-                    val initialSeason = seasonIds.first()
+                    val seasonNumbers = sortedEpisodes.map { it.seasonNumber }.distinct().sorted().ifEmpty { listOf(1) }
+                    val initialSeason = seasonNumbers.first()
                     _uiState.update {
                         it.copy(
                             episodes = sortedEpisodes,
                             selectedSeason = initialSeason,
-                            seasons = seasonIds,
+                            seasons = seasonNumbers,
                             focusedEpisode = sortedEpisodes.firstOrNull { episode ->
                                 episode.seasonNumber == initialSeason
                             },

@@ -55,44 +55,44 @@ class SettingsViewModel(
      * string.
      */
     private fun loadAll() {
-        val s = settingsRepository
+        val settings = settingsRepository
         _uiState.update {
             it.copy(
                 // Appearance
-                accentColor = s.accentColor,
-                uiScale = s.uiScale,
-                showChannelLogos = s.showChannelLogos,
-                showProgrammeDescriptions = s.showProgrammeDescriptions,
-                cardCornerRadius = s.cardCornerRadius,
-                animationsEnabled = s.animationsEnabled,
+                accentColor = settings.accentColor,
+                uiScale = settings.uiScale,
+                showChannelLogos = settings.showChannelLogos,
+                showProgrammeDescriptions = settings.showProgrammeDescriptions,
+                cardCornerRadius = settings.cardCornerRadius,
+                animationsEnabled = settings.animationsEnabled,
                 // Playback
-                streamFormat = s.streamFormat,
-                bufferDuration = s.bufferDuration,
-                bufferSize = s.bufferSize,
-                hardwareDecoding = s.hardwareDecoding,
-                audioLanguage = s.audioLanguage,
-                subtitleLanguage = s.subtitleLanguage,
-                autoPlay = s.autoPlay,
-                keepScreenAwake = s.keepScreenAwake,
+                streamFormat = settings.streamFormat,
+                bufferDuration = settings.bufferDuration,
+                bufferSize = settings.bufferSize,
+                hardwareDecoding = settings.hardwareDecoding,
+                audioLanguage = settings.audioLanguage,
+                subtitleLanguage = settings.subtitleLanguage,
+                autoPlay = settings.autoPlay,
+                keepScreenAwake = settings.keepScreenAwake,
                 // EPG
-                epgRefreshInterval = s.epgRefreshInterval,
-                epgTimeFormat = s.epgTimeFormat,
-                showEpgProgressBar = s.showEpgProgressBar,
-                epgPastDays = s.epgPastDays,
-                epgFutureDays = s.epgFutureDays,
+                epgRefreshInterval = settings.epgRefreshInterval,
+                epgTimeFormat = settings.epgTimeFormat,
+                showEpgProgressBar = settings.showEpgProgressBar,
+                epgPastDays = settings.epgPastDays,
+                epgFutureDays = settings.epgFutureDays,
                 // Content
-                defaultStartScreen = s.getDefaultStartScreen(),
-                channelSortOrder = s.channelSortOrder,
-                hideAdultCategories = s.hideAdultCategories,
-                maxChannelsInGuide = s.maxChannelsInGuide,
-                showContinueWatching = s.showContinueWatching,
+                defaultStartScreen = settings.getDefaultStartScreen(),
+                channelSortOrder = settings.channelSortOrder,
+                hideAdultCategories = settings.hideAdultCategories,
+                maxChannelsInGuide = settings.maxChannelsInGuide,
+                showContinueWatching = settings.showContinueWatching,
                 // Account
                 accountInfo = iptvRepository.accountInfo(),
                 serverUrl = iptvRepository.savedCredentials()?.serverUrl ?: "",
                 username = iptvRepository.savedCredentials()?.username ?: "",
                 // Parental
-                parentalPinEnabled = s.parentalPinEnabled,
-                pinGateVisible = s.parentalPinEnabled && s.getParentalPin() != null,
+                parentalPinEnabled = settings.parentalPinEnabled,
+                pinGateVisible = settings.parentalPinEnabled && settings.getParentalPin() != null,
                 // Cache
                 cachedChannelCount = iptvRepository.cachedChannels().size,
                 cachedVodCount = iptvRepository.cachedVodItems().size,
@@ -382,18 +382,18 @@ class SettingsViewModel(
      * entries get the format error. Only an exact 4-character, all-digit PIN is stored, and saving
      * it also enables protection.
      */
-    fun validateAndSetPin(pin1: String, pin2: String): PinValidationResult {
-        if (pin1 != pin2) {
+    fun validateAndSetPin(pin: String, confirmPin: String): PinValidationResult {
+        if (pin != confirmPin) {
             val error = PinValidationResult.Error("PINs do not match")
             _uiState.update { it.copy(pinError = error.message) }
             return error
         }
-        if (pin1.length != 4 || !pin1.all { it.isDigit() }) {
+        if (pin.length != 4 || !pin.all { it.isDigit() }) {
             val error = PinValidationResult.Error("PIN must be exactly 4 digits")
             _uiState.update { it.copy(pinError = error.message) }
             return error
         }
-        settingsRepository.setParentalPin(pin1)
+        settingsRepository.setParentalPin(pin)
         settingsRepository.parentalPinEnabled = true
         _uiState.update {
             it.copy(
@@ -411,8 +411,8 @@ class SettingsViewModel(
      * the UI state only; the stored PIN and the enabled flag are left unchanged.
      */
     fun verifyPin(entered: String): Boolean {
-        val correct = settingsRepository.getParentalPin()
-        val valid = correct != null && correct == entered
+        val storedPin = settingsRepository.getParentalPin()
+        val valid = storedPin != null && storedPin == entered
         if (!valid) _uiState.update { it.copy(pinError = "Incorrect PIN") }
         else _uiState.update { it.copy(pinError = null, pinGateVisible = false) }
         return valid

@@ -173,9 +173,9 @@ class IptvRepository(
     fun markRecentlyWatched(channelId: String) = localStore.addRecentlyWatched(channelId)
 
     fun recentChannels(channels: List<LiveChannel>): List<LiveChannel> {
-        val map = channels.associateBy { it.id }
+        val channelsById = channels.associateBy { it.id }
         // Keeps the stored recently watched order and drops ids not in the given channels.
-        return localStore.getRecentlyWatchedIds().mapNotNull(map::get)
+        return localStore.getRecentlyWatchedIds().mapNotNull(channelsById::get)
     }
 
     fun favouriteChannels(channels: List<LiveChannel>): List<LiveChannel> = channels.filter { it.isFavourite }

@@ -64,7 +64,7 @@ fun Modifier.focusGlow(
         // Both derive from elevation, e.g. 22.dp at density 2 gives 44px: blur 30.8, corner radius
         // 19.8, stroke 15.4.
         val blur = elevation.toPx() * 0.70f
-        val spread = elevation.toPx() * 0.45f
+        val cornerRadius = elevation.toPx() * 0.45f
         val paint = Paint()
         paint.asFrameworkPaint().apply {
             isAntiAlias = true
@@ -73,20 +73,20 @@ fun Modifier.focusGlow(
             maskFilter = BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL)
         }
         onDrawBehind {
-            val a = alpha
+            val glowAlpha = alpha
             // Skip the draw entirely once the glow has faded out.
-            if (a > 0f) {
-                // Peak opacity is 200 of 255 at intensity 1; e.g. a = 0.5 gives 100. Intensities
-                // above 1 reach the 255 cap early. The alpha of color is ignored.
+            if (glowAlpha > 0f) {
+                // Peak opacity is 200 of 255 at intensity 1; e.g. glowAlpha = 0.5 gives 100.
+                // Intensities above 1 reach the 255 cap early. The alpha of color is ignored.
                 paint.asFrameworkPaint().color = android.graphics.Color.argb(
-                    (a * 200f * intensity).toInt().coerceIn(0, 255),
+                    (glowAlpha * 200f * intensity).toInt().coerceIn(0, 255),
                     (color.red * 255).toInt(),
                     (color.green * 255).toInt(),
                     (color.blue * 255).toInt(),
                 )
                 drawContext.canvas.drawRoundRect(
                     0f, 0f, size.width, size.height,
-                    spread, spread, paint,
+                    cornerRadius, cornerRadius, paint,
                 )
             }
         }

@@ -85,9 +85,9 @@ fun AuroraTheme(
     content: @Composable () -> Unit,
 ) {
     // Example: Large gives 1.18, so a 16sp body style becomes 18.88sp.
-    val mul = uiScaleMultiplier(uiScale)
+    val scaleFactor = uiScaleMultiplier(uiScale)
 
-    val darkColorScheme =
+    val colorScheme =
         darkColorScheme(
             primary = accentColor,
             secondary = Color(0xFF9B5CFF),
@@ -103,33 +103,33 @@ fun AuroraTheme(
     val baseTypography = MaterialTheme.typography
     val auroraTypography =
         Typography(
-            displayLarge = baseTypography.displayLarge.withAuroraFont(mul),
-            displayMedium = baseTypography.displayMedium.withAuroraFont(mul),
-            displaySmall = baseTypography.displaySmall.withAuroraFont(mul),
-            headlineLarge = baseTypography.headlineLarge.withAuroraFont(mul),
-            headlineMedium = baseTypography.headlineMedium.withAuroraFont(mul),
-            headlineSmall = baseTypography.headlineSmall.withAuroraFont(mul),
-            titleLarge = baseTypography.titleLarge.withAuroraFont(mul),
-            titleMedium = baseTypography.titleMedium.withAuroraFont(mul),
-            titleSmall = baseTypography.titleSmall.withAuroraFont(mul),
-            bodyLarge = baseTypography.bodyLarge.withAuroraFont(mul),
-            bodyMedium = baseTypography.bodyMedium.withAuroraFont(mul),
-            bodySmall = baseTypography.bodySmall.withAuroraFont(mul),
-            labelLarge = baseTypography.labelLarge.withAuroraFont(mul),
-            labelMedium = baseTypography.labelMedium.withAuroraFont(mul),
-            labelSmall = baseTypography.labelSmall.withAuroraFont(mul),
+            displayLarge = baseTypography.displayLarge.withAuroraFont(scaleFactor),
+            displayMedium = baseTypography.displayMedium.withAuroraFont(scaleFactor),
+            displaySmall = baseTypography.displaySmall.withAuroraFont(scaleFactor),
+            headlineLarge = baseTypography.headlineLarge.withAuroraFont(scaleFactor),
+            headlineMedium = baseTypography.headlineMedium.withAuroraFont(scaleFactor),
+            headlineSmall = baseTypography.headlineSmall.withAuroraFont(scaleFactor),
+            titleLarge = baseTypography.titleLarge.withAuroraFont(scaleFactor),
+            titleMedium = baseTypography.titleMedium.withAuroraFont(scaleFactor),
+            titleSmall = baseTypography.titleSmall.withAuroraFont(scaleFactor),
+            bodyLarge = baseTypography.bodyLarge.withAuroraFont(scaleFactor),
+            bodyMedium = baseTypography.bodyMedium.withAuroraFont(scaleFactor),
+            bodySmall = baseTypography.bodySmall.withAuroraFont(scaleFactor),
+            labelLarge = baseTypography.labelLarge.withAuroraFont(scaleFactor),
+            labelMedium = baseTypography.labelMedium.withAuroraFont(scaleFactor),
+            labelSmall = baseTypography.labelSmall.withAuroraFont(scaleFactor),
         )
 
     // Locals are provided outside MaterialTheme so content and the .scaled helpers see the same
     // multiplier used for typography.
     CompositionLocalProvider(
         LocalAccentColor provides accentColor,
-        LocalUiScale provides mul,
+        LocalUiScale provides scaleFactor,
         LocalCardCornerRadius provides cardCornerRadius.dp.dp,
         LocalAnimationsEnabled provides animationsEnabled,
     ) {
         MaterialTheme(
-            colorScheme = darkColorScheme,
+            colorScheme = colorScheme,
             typography = auroraTypography,
         ) {
             // Merged into the current text style, so only the font family changes for text without

@@ -144,7 +144,7 @@ fun HomeScreen(
     guideGridState: LazyGridState,
     isProUser: Boolean,
     onOpenPaywall: () -> Unit,
-    miniPlayerExpanded: Boolean = false,
+    miniPlayerDismissedByBack: Boolean = false,
     focusedChannelId: String? = null,
     onClearFocus: () -> Unit = {},
     miniPlayerData: MiniPlayerData? = null,
@@ -236,8 +236,8 @@ fun HomeScreen(
 
     // Set when back dismissed the mini-player: the guide takes focus back on that channel's row,
     // and the flag is cleared through onCloseMiniPlayer.
-    LaunchedEffect(miniPlayerExpanded) {
-        if (miniPlayerExpanded) {
+    LaunchedEffect(miniPlayerDismissedByBack) {
+        if (miniPlayerDismissedByBack) {
             pendingGuideFocusId = lastChannel?.id
             onCloseMiniPlayer()
         }

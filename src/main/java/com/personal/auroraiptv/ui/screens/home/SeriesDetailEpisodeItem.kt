@@ -13,12 +13,12 @@ import com.personal.auroraiptv.viewmodel.SeriesDetailViewModel
 internal class SeriesDetailEpisodeItem(
     private val items: List<SeriesEpisode>,
     private val visibleEpisodes: List<SeriesEpisode>,
-    private val focused: SeriesEpisode?,
+    private val focusedEpisode: SeriesEpisode?,
     private val firstEpisodeFocusRequester: FocusRequester,
     private val selectedChipFocusRequester: FocusRequester,
     private val viewModel: SeriesDetailViewModel,
     private val onEpisodeSelected: (SeriesEpisode) -> Unit,
-    private val stateDelegate: State<SeriesDetailUiState>
+    private val state: State<SeriesDetailUiState>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,9 +27,9 @@ internal class SeriesDetailEpisodeItem(
         // no visible episodes, no row gets it.
         val isFirst = episode == visibleEpisodes.firstOrNull()
         // Reading the state value here makes the row recompose when the watched set changes.
-        val watched = stateDelegate.value.watchedEpisodeIds.contains(episode.id)
+        val watched = state.value.watchedEpisodeIds.contains(episode.id)
         // Compared by id, so another instance of the same episode still shows as focused.
-        val isFocused = focused?.id == episode.id
+        val isFocused = focusedEpisode?.id == episode.id
         val requester = if (isFirst) firstEpisodeFocusRequester else null
         // Moving up from any row sends focus back to the selected chip.
         val onMoveUp = remember(scope, selectedChipFocusRequester) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.FocusState
 internal class ColorFocusListener(
     private val colorFocused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
-        setColorFocused(colorFocused, it.isFocused)
+    override fun invoke(focusState: FocusState) {
+        setColorFocused(colorFocused, focusState.isFocused)
     }
 }

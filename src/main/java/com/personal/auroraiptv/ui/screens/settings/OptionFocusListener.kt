@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusState
 internal class OptionFocusListener(
     private val focused: MutableState<Boolean>
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
-        setOptionFocused(focused, it.isFocused)
+    override fun invoke(focusState: FocusState) {
+        setOptionFocused(focused, focusState.isFocused)
     }
 }

@@ -6,4 +6,4 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the selected buffer size value as is; nothing is cached in this wrapper.
  */
-internal class SetBufferSizeReference(private val viewModel: SettingsViewModel) : Function1<BufferSize, Unit> { override fun invoke(p: BufferSize) { viewModel.setBufferSize(p) } }
+internal class SetBufferSizeReference(private val viewModel: SettingsViewModel) : Function1<BufferSize, Unit> { override fun invoke(size: BufferSize) { viewModel.setBufferSize(size) } }

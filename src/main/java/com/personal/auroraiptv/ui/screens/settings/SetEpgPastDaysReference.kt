@@ -5,4 +5,4 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the day count as given; any range check is left to the view model.
  */
-internal class SetEpgPastDaysReference(private val viewModel: SettingsViewModel) : Function1<Int, Unit> { override fun invoke(p: Int) { viewModel.setEpgPastDays(p) } }
+internal class SetEpgPastDaysReference(private val viewModel: SettingsViewModel) : Function1<Int, Unit> { override fun invoke(days: Int) { viewModel.setEpgPastDays(days) } }

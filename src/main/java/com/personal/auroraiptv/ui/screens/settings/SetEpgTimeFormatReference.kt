@@ -6,4 +6,4 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Forwards the chosen time format to the view model unchanged; this wrapper does no validation.
  */
-internal class SetEpgTimeFormatReference(private val viewModel: SettingsViewModel) : Function1<EpgTimeFormat, Unit> { override fun invoke(p: EpgTimeFormat) { viewModel.setEpgTimeFormat(p) } }
+internal class SetEpgTimeFormatReference(private val viewModel: SettingsViewModel) : Function1<EpgTimeFormat, Unit> { override fun invoke(format: EpgTimeFormat) { viewModel.setEpgTimeFormat(format) } }

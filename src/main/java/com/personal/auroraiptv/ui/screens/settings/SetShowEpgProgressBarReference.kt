@@ -5,4 +5,4 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Passes the toggle straight to the view model, so both true and false are applied.
  */
-internal class SetShowEpgProgressBarReference(private val viewModel: SettingsViewModel) : Function1<Boolean, Unit> { override fun invoke(p: Boolean) { viewModel.setShowEpgProgressBar(p) } }
+internal class SetShowEpgProgressBarReference(private val viewModel: SettingsViewModel) : Function1<Boolean, Unit> { override fun invoke(show: Boolean) { viewModel.setShowEpgProgressBar(show) } }

@@ -6,4 +6,4 @@ import com.personal.auroraiptv.viewmodel.SettingsViewModel
 /**
  * Holds the view model for its own lifetime and forwards each selected stream format unchanged.
  */
-internal class SetStreamFormatReference(private val viewModel: SettingsViewModel) : Function1<StreamFormat, Unit> { override fun invoke(p: StreamFormat) { viewModel.setStreamFormat(p) } }
+internal class SetStreamFormatReference(private val viewModel: SettingsViewModel) : Function1<StreamFormat, Unit> { override fun invoke(format: StreamFormat) { viewModel.setStreamFormat(format) } }

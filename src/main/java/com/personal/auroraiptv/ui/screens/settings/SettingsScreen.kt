@@ -204,8 +204,8 @@ fun SettingsScreen(
     onOpenPaywall: () -> Unit,
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    var optionDialog by remember { mutableStateOf<OptionDialogSpec?>(null) }
-    val openOptions: (OptionDialogSpec) -> Unit = { optionDialog = it }
+    var shownOptionDialog by remember { mutableStateOf<OptionDialogSpec?>(null) }
+    val openOptions: (OptionDialogSpec) -> Unit = { shownOptionDialog = it }
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         if (state.pinGateVisible) {
@@ -247,7 +247,7 @@ fun SettingsScreen(
         }
     }
 
-    optionDialog?.let { spec -> OptionListDialog(spec, onDismiss = { optionDialog = null }) }
+    shownOptionDialog?.let { spec -> OptionListDialog(spec, onDismiss = { shownOptionDialog = null }) }
     if (state.pinDialogVisible) {
         PinDialog(
             error = state.pinError,
