@@ -33,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.personal.auroraiptv.BuildConfig
 import com.personal.auroraiptv.billing.RevenueCatManager
 import com.personal.auroraiptv.data.models.ContentMode
 import com.personal.auroraiptv.data.models.ContinueItem
@@ -68,8 +69,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun AuroraApp() {
-    val context = LocalContext.current
-    val activeContext = context
+    val activeContext = LocalContext.current
     val repository = remember { RepositoryProvider.get(activeContext) }
     val settingsRepository = remember { RepositoryProvider.getSettings(activeContext) }
     val updateRepository = remember { AppUpdateRepository("https://updates.example/download/latest.json") }
@@ -135,7 +135,7 @@ fun AuroraApp() {
         scope.launch {
             updateCheckInProgress = true
             updateStatusText = "Checking for updates..."
-            runCatching { updateRepository.checkForUpdate(2) }
+            runCatching { updateRepository.checkForUpdate(BuildConfig.VERSION_CODE) }
                 .onSuccess { result ->
                     when (result) {
                         is UpdateCheckResult.Available -> {
@@ -144,7 +144,7 @@ fun AuroraApp() {
                         }
 
                         is UpdateCheckResult.UpToDate -> {
-                            showTemporaryUpdateStatus("v0.1.1 is up to date")
+                            showTemporaryUpdateStatus("v${BuildConfig.VERSION_NAME} is up to date")
                             Toast.makeText(activeContext, "Aurora IPTV is up to date.", Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -345,13 +345,12 @@ fun AuroraApp() {
             )
 
             Screen.Landing -> {
-                val homeUiState = homeState
                 LandingScreen(
-                    accountInfo = homeUiState.accountInfo,
-                    liveCount = homeUiState.liveCount,
-                    movieCount = homeUiState.movieCount,
-                    seriesCount = homeUiState.seriesCount,
-                    continueItems = if (settingsState.showContinueWatching) homeUiState.continueItems else emptyList(),
+                    accountInfo = homeState.accountInfo,
+                    liveCount = homeState.liveCount,
+                    movieCount = homeState.movieCount,
+                    seriesCount = homeState.seriesCount,
+                    continueItems = if (settingsState.showContinueWatching) homeState.continueItems else emptyList(),
                     onOpenContent = { mode ->
                         if (proGated && mode != ContentMode.TvGuide && !isProUser) {
                             showPaywall = true
@@ -367,7 +366,7 @@ fun AuroraApp() {
                     onOpenSettings = { screen = Screen.Settings },
                     onOpenPro = { if (proGated) showPaywall = true },
                     onCheckForUpdates = { checkForUpdates() },
-                    appVersionLabel = "v0.1.1",
+                    appVersionLabel = "v${BuildConfig.VERSION_NAME}",
                     updateStatusText = updateStatusText,
                     updateCheckInProgress = updateCheckInProgress,
                     showProAccess = true

@@ -428,10 +428,7 @@ class HomeViewModel(
                 searchQuery.isBlank() ||
                     channel.name.contains(searchQuery, ignoreCase = true)
             }
-            .let { filtered ->
-                val capped = maxChannels?.let { capChannels(filtered, it) } ?: filtered.take(80)
-                capped
-            }
+            .let { filtered -> maxChannels?.let { capChannels(filtered, it) } ?: filtered.take(80) }
 
         // Favourites and recently watched are taken from allChannels, so category, search, sort
         // and the adult filter do not apply to these sections.

@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.personal.auroraiptv.BuildConfig
 import com.personal.auroraiptv.data.models.AccentColor
 import com.personal.auroraiptv.data.models.BufferDuration
 import com.personal.auroraiptv.data.models.BufferSize
@@ -437,8 +438,8 @@ class SettingsViewModel(
                         appendLine("Aurora IPTV Diagnostics")
                         appendLine("======================")
                         appendLine()
-                        appendLine("App Version: 0.1.1")
-                        appendLine("Build Number: 2")
+                        appendLine("App Version: ${BuildConfig.VERSION_NAME}")
+                        appendLine("Build Number: ${BuildConfig.VERSION_CODE}")
                         appendLine("Device Model: ${Build.MODEL}")
                         appendLine("Android OS Version: ${Build.VERSION.RELEASE}")
                         appendLine()

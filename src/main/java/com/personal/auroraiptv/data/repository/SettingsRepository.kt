@@ -82,7 +82,7 @@ class SettingsRepository(private val localStore: LocalStore) {
             // also logged rather than thrown.
             runCatching {
                 prefs.edit().putString(Keys.ACCENT_COLOR, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save accentColor", it) }
+            }.onFailure { Log.e(TAG, "Failed to save accentColor", it) }
         }
 
     var uiScale: UiScale
@@ -95,7 +95,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.UI_SCALE, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save uiScale", it) }
+            }.onFailure { Log.e(TAG, "Failed to save uiScale", it) }
         }
 
     var showChannelLogos: Boolean
@@ -103,7 +103,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.SHOW_CHANNEL_LOGOS, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save showChannelLogos", it) }
+            }.onFailure { Log.e(TAG, "Failed to save showChannelLogos", it) }
         }
 
     var showProgrammeDescriptions: Boolean
@@ -111,7 +111,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.SHOW_PROGRAMME_DESCS, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save showProgrammeDescriptions", it) }
+            }.onFailure { Log.e(TAG, "Failed to save showProgrammeDescriptions", it) }
         }
 
     var cardCornerRadius: CardCornerRadius
@@ -124,7 +124,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.CARD_CORNER_RADIUS, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save cardCornerRadius", it) }
+            }.onFailure { Log.e(TAG, "Failed to save cardCornerRadius", it) }
         }
 
     var animationsEnabled: Boolean
@@ -132,7 +132,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.ANIMATIONS_ENABLED, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save animationsEnabled", it) }
+            }.onFailure { Log.e(TAG, "Failed to save animationsEnabled", it) }
         }
 
     var streamFormat: StreamFormat
@@ -145,7 +145,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.STREAM_FORMAT, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save streamFormat", it) }
+            }.onFailure { Log.e(TAG, "Failed to save streamFormat", it) }
         }
 
     var bufferDuration: BufferDuration
@@ -160,7 +160,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.BUFFER_DURATION, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save bufferDuration", it) }
+            }.onFailure { Log.e(TAG, "Failed to save bufferDuration", it) }
         }
 
     var bufferSize: BufferSize
@@ -174,7 +174,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.BUFFER_SIZE, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save bufferSize", it) }
+            }.onFailure { Log.e(TAG, "Failed to save bufferSize", it) }
         }
 
     var hardwareDecoding: Boolean
@@ -182,7 +182,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.HARDWARE_DECODING, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save hardwareDecoding", it) }
+            }.onFailure { Log.e(TAG, "Failed to save hardwareDecoding", it) }
         }
 
     var audioLanguage: String
@@ -190,7 +190,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.AUDIO_LANGUAGE, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save audioLanguage", it) }
+            }.onFailure { Log.e(TAG, "Failed to save audioLanguage", it) }
         }
 
     var subtitleLanguage: String
@@ -198,7 +198,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.SUBTITLE_LANGUAGE, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save subtitleLanguage", it) }
+            }.onFailure { Log.e(TAG, "Failed to save subtitleLanguage", it) }
         }
 
     var autoPlay: Boolean
@@ -206,7 +206,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.AUTO_PLAY, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save autoPlay", it) }
+            }.onFailure { Log.e(TAG, "Failed to save autoPlay", it) }
         }
 
     var keepScreenAwake: Boolean
@@ -214,7 +214,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.KEEP_SCREEN_AWAKE, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save keepScreenAwake", it) }
+            }.onFailure { Log.e(TAG, "Failed to save keepScreenAwake", it) }
         }
 
     var epgRefreshInterval: EpgRefreshInterval
@@ -228,7 +228,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.EPG_REFRESH_INTERVAL, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save epgRefreshInterval", it) }
+            }.onFailure { Log.e(TAG, "Failed to save epgRefreshInterval", it) }
         }
 
     var epgTimeFormat: EpgTimeFormat
@@ -241,7 +241,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.EPG_TIME_FORMAT, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save epgTimeFormat", it) }
+            }.onFailure { Log.e(TAG, "Failed to save epgTimeFormat", it) }
         }
 
     var showEpgProgressBar: Boolean
@@ -249,7 +249,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.SHOW_EPG_PROGRESS_BAR, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save showEpgProgressBar", it) }
+            }.onFailure { Log.e(TAG, "Failed to save showEpgProgressBar", it) }
         }
 
     var epgPastDays: Int
@@ -257,7 +257,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putInt(Keys.EPG_PAST_DAYS, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save epgPastDays", it) }
+            }.onFailure { Log.e(TAG, "Failed to save epgPastDays", it) }
         }
 
     // Kept within 1..7 days on both read and write.
@@ -268,7 +268,7 @@ class SettingsRepository(private val localStore: LocalStore) {
                 // Clamping before saving keeps the stored value in range too. For example, 10 is
                 // saved as 7 and 0 as 1.
                 prefs.edit().putInt(Keys.EPG_FUTURE_DAYS, value.coerceIn(1, 7)).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save epgFutureDays", it) }
+            }.onFailure { Log.e(TAG, "Failed to save epgFutureDays", it) }
         }
 
     /**
@@ -289,7 +289,7 @@ class SettingsRepository(private val localStore: LocalStore) {
     fun setDefaultStartScreen(value: StartScreen) {
         runCatching {
             prefs.edit().putString(Keys.DEFAULT_START_SCREEN, value.name).apply()
-        }.onFailure { Log.e("SettingsRepository", "Failed to save defaultStartScreen", it) }
+        }.onFailure { Log.e(TAG, "Failed to save defaultStartScreen", it) }
     }
 
     var channelSortOrder: ChannelSortOrder
@@ -303,7 +303,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.CHANNEL_SORT_ORDER, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save channelSortOrder", it) }
+            }.onFailure { Log.e(TAG, "Failed to save channelSortOrder", it) }
         }
 
     var hideAdultCategories: Boolean
@@ -311,7 +311,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.HIDE_ADULT_CATEGORIES, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save hideAdultCategories", it) }
+            }.onFailure { Log.e(TAG, "Failed to save hideAdultCategories", it) }
         }
 
     var maxChannelsInGuide: MaxChannels
@@ -325,7 +325,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putString(Keys.MAX_CHANNELS_IN_GUIDE, value.name).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save maxChannelsInGuide", it) }
+            }.onFailure { Log.e(TAG, "Failed to save maxChannelsInGuide", it) }
         }
 
     var showContinueWatching: Boolean
@@ -333,7 +333,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.SHOW_CONTINUE_WATCHING, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save showContinueWatching", it) }
+            }.onFailure { Log.e(TAG, "Failed to save showContinueWatching", it) }
         }
 
     var parentalPinEnabled: Boolean
@@ -341,7 +341,7 @@ class SettingsRepository(private val localStore: LocalStore) {
         set(value) {
             runCatching {
                 prefs.edit().putBoolean(Keys.PARENTAL_PIN_ENABLED, value).apply()
-            }.onFailure { Log.e("SettingsRepository", "Failed to save parentalPinEnabled", it) }
+            }.onFailure { Log.e(TAG, "Failed to save parentalPinEnabled", it) }
         }
 
     /**
@@ -356,7 +356,7 @@ class SettingsRepository(private val localStore: LocalStore) {
     fun setParentalPin(pin: String) {
         runCatching {
             prefs.edit().putString(Keys.PARENTAL_PIN, pin).apply()
-        }.onFailure { Log.e("SettingsRepository", "Failed to save parentalPin", it) }
+        }.onFailure { Log.e(TAG, "Failed to save parentalPin", it) }
     }
 
     /**
@@ -366,6 +366,6 @@ class SettingsRepository(private val localStore: LocalStore) {
     fun clearParentalPin() {
         runCatching {
             prefs.edit().remove(Keys.PARENTAL_PIN).apply()
-        }.onFailure { Log.e("SettingsRepository", "Failed to clear parentalPin", it) }
+        }.onFailure { Log.e(TAG, "Failed to clear parentalPin", it) }
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.personal.auroraiptv.R
+import com.personal.auroraiptv.data.models.AccentColor
 import com.personal.auroraiptv.data.models.CardCornerRadius
 import com.personal.auroraiptv.data.models.UiScale
 
@@ -25,7 +26,7 @@ import com.personal.auroraiptv.data.models.UiScale
  * Fallback when no AuroraTheme is above; AuroraTheme's own accentColor default reads this, so a
  * nested theme inherits the outer accent.
  */
-val LocalAccentColor = staticCompositionLocalOf { Color(0xFFFF5CCB) }
+val LocalAccentColor = staticCompositionLocalOf { AccentColor.AuroraPink.toComposeColor() }
 
 /** Global UI scale multiplier: 1.0 = base size. Compact = 0.85×; Large = 1.18×. */
 val LocalUiScale = staticCompositionLocalOf { 1.0f }

@@ -435,7 +435,7 @@ private fun LazyListScope.trackSection(
     accent: Color,
     onSelect: (TrackOption) -> Unit
 ) {
-    val header: List<Any?> = listOf(title)
+    val header = listOf(title)
     val headerKey = ItemKeyLookup({ "header-$it" }, header)
     items(
         count = header.size,
@@ -443,7 +443,7 @@ private fun LazyListScope.trackSection(
         contentType = ContentTypeLookup(NullContentType, header)
     ) { index ->
         Text(
-            header[index] as String,
+            header[index],
             color = Color.White.copy(alpha = 0.6f),
             style = MaterialTheme.typography.labelLarge,
             modifier = Modifier.padding(top = 8.dp, bottom = 2.dp)

@@ -65,6 +65,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.personal.auroraiptv.BuildConfig
 import com.personal.auroraiptv.data.models.AccentColor
 import com.personal.auroraiptv.data.models.BufferDuration
 import com.personal.auroraiptv.data.models.BufferSize
@@ -88,7 +89,7 @@ import java.util.Locale
 private typealias Singletons = ComposableSingletonsSettingsScreen
 
 /** Shown in About; the manifest's versionName. */
-private const val APP_VERSION = "0.1.1"
+private const val APP_VERSION = BuildConfig.VERSION_NAME
 
 private val PanelColor = Color(0xFF11151F)
 private val RowColor = Color(0xFF161B26)
