@@ -1,5 +1,5 @@
-// A small stand-in for an Xtream Codes IPTV server, used by the tests and the start command
-// because no real server can be had here. JDK only. It serves the sample catalogue in the data
+// A small stand-in for an Xtream Codes IPTV server, used by the tests and the start command.
+// JDK only. It serves the sample catalogue in the data
 // folder (system property "stubs.data", default "stubs/data"): player_api.php, xmltv.php (EPG laid
 // out around the current time), live/movie/series streams (a short generated WAV, or an HLS
 // playlist for .m3u8) and a sample update manifest. Account: demo / demo123.

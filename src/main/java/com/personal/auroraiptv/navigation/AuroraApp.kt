@@ -78,8 +78,8 @@ fun AuroraApp() {
     var updateStatusText by remember { mutableStateOf<String?>(null) }
     var updateCheckInProgress by remember { mutableStateOf(false) }
     var downloads by remember { mutableStateOf<Map<Long, AppUpdateInfo>>(emptyMap()) }
-    // The receiver is registered once per installer, so it would otherwise capture the map from
-    // its first composition. Reading downloadsState.value gives it the latest entries.
+    // The receiver looks ids up through this State, which holds the map from the latest
+    // composition.
     val downloadsState = rememberUpdatedState(downloads)
 
     var pendingUpdate by remember { mutableStateOf<AppUpdateInfo?>(null) }
@@ -209,7 +209,7 @@ fun AuroraApp() {
     }
 
     // Computed once. With no saved credentials the app starts at Login, otherwise at the user's
-    // default start screen. Later changes to that setting take effect only on the next login.
+    // default start screen. Later changes to that setting take effect at the next app start or login.
     var screen by remember {
         mutableStateOf(
             if (repository.savedCredentials() == null) {
@@ -400,7 +400,7 @@ fun AuroraApp() {
                         homeViewModel.selectContentMode(currentScreen.mode)
                     }
                 }
-                // Back press when drawer closed: reopen drawer (don't navigate away from guide)
+                // Back press when drawer closed: reopen drawer (stay in the section)
                 BackHandler(enabled = !drawerOpen) { drawerOpen = true }
                 // Back press when drawer is open: go back to Landing
                 BackHandler(enabled = drawerOpen) {

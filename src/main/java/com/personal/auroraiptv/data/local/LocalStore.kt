@@ -333,7 +333,6 @@ class LocalStore(context: Context, cacheDir: File = context.cacheDir) {
             // Entries whose stop is not after their start are dropped on read as well as on write.
             // The first copy of each start:stop:title key is kept.
             val filtered = parsed.filter { it.stopAt > it.startAt }
-            // The capacity is at least 1 so an empty list still gets a valid HashSet.
             val seen = HashSet<String>(filtered.size.coerceAtLeast(1))
             filtered.filter { seen.add("${it.startAt}:${it.stopAt}:${it.title}") }.sortedBy { it.startAt }
         }.onFailure {

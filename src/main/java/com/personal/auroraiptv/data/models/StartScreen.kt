@@ -1,5 +1,3 @@
 package com.personal.auroraiptv.data.models
 
-// ── Enums ------------------------------------------------------------------
-
 enum class StartScreen { Landing, LiveTv, Movies, TvShows }

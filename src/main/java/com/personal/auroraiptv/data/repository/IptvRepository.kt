@@ -75,8 +75,8 @@ class IptvRepository(
 
     @Throws(JSONException::class)
     suspend fun refreshLive(): Pair<List<LiveCategory>, List<LiveChannel>> {
-        // Refreshes throw here when logged out, unlike the detail lookups below, which return null
-        // or empty.
+        // Refreshes and seriesEpisodes throw here when logged out, unlike the other detail lookups
+        // below, which return null or empty.
         val credentials = localStore.getCredentials() ?: error("Please log in first")
 
         val categories = apiClient.getLiveCategories(credentials)

@@ -61,8 +61,8 @@ fun Modifier.focusGlow(
     // Paint and sizes are built only when the cache is rebuilt; alpha is read only inside
     // onDrawBehind, so the fading glow just redraws.
     return this.drawWithCache {
-        // Both derive from elevation, e.g. 22.dp at density 2 gives 44px: blur 30.8, corner radius
-        // 19.8, stroke 15.4.
+        // Blur and corner radius derive from elevation and the stroke is half the blur, e.g.
+        // 22.dp at density 2 gives 44px: blur 30.8, corner radius 19.8, stroke 15.4.
         val blur = elevation.toPx() * 0.70f
         val cornerRadius = elevation.toPx() * 0.45f
         val paint = Paint()

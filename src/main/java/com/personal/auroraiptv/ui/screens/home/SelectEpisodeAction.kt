@@ -3,7 +3,7 @@ package com.personal.auroraiptv.ui.screens.home
 import com.personal.auroraiptv.data.models.SeriesEpisode
 
 /**
- * Special class for EpisodesSection click.
+ * Binds one episode to the episode row's click callback.
  */
 class SelectEpisodeAction(
     private val onEpisodeSelected: (SeriesEpisode) -> Unit,

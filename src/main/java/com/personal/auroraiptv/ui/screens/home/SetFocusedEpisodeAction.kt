@@ -4,7 +4,7 @@ import com.personal.auroraiptv.data.models.SeriesEpisode
 import com.personal.auroraiptv.viewmodel.SeriesDetailViewModel
 
 /**
- * Special class for EpisodesSection focus.
+ * Binds one episode to the episode row's focus callback, reporting it to the view model.
  */
 class SetFocusedEpisodeAction(
     private val viewModel: SeriesDetailViewModel,

@@ -1,7 +1,7 @@
 package com.personal.auroraiptv.ui.screens.home
 
 /**
- * Special class for toggle watched.
+ * Binds one episode to the row's toggle-watched callback.
  */
 class ToggleWatchedAction(
     private val viewModel: com.personal.auroraiptv.viewmodel.SeriesDetailViewModel,
